@@ -66,12 +66,12 @@ public final class MenuScreen {
 
 	/**
 	 * Loads /ui/l0 to l6 into uiIcons and /ui/z0 to z4 into decorImages. Every panel is placed
-	 * relative to baseX and baseY, and baseY sits 30 px above GameConfig.menuTop.
+	 * relative to baseX and baseY, and baseY sits 30 px above GameState.contentTop.
 	 */
 	public MenuScreen() {
 		GameCanvas.loadResource("/arrow.png");
 		baseX = 72;
-		baseY = GameConfig.menuTop - 30;
+		baseY = GameState.contentTop - 30;
 		uiIcons = new Image[7];
 		itemIcons = new Image[15];
 		rowIcons = new Image[13];
@@ -102,12 +102,12 @@ public final class MenuScreen {
 		switch (menuType) {
 		case 0:
 			menuItems = new MenuItem[16];
-			menuItems[0] = GameConfig.itemCatalog.get(1);
-			menuItems[1] = GameConfig.itemCatalog.get(2);
+			menuItems[0] = GameState.itemTable.get(1);
+			menuItems[1] = GameState.itemTable.get(2);
 			for (int i = 2; i < menuItems.length; ++i) {
-				menuItems[i] = GameConfig.materialItems[i - 2];
+				menuItems[i] = GameState.keyItems[i - 2];
 			}
-			// These prices are written into the objects held in GameConfig.materialItems, so they
+			// These prices are written into the objects held in GameState.keyItems, so they
 			// stay in effect wherever those objects are read later.
 			menuItems[2].price = 20;
 			menuItems[3].price = 20;
@@ -128,7 +128,7 @@ public final class MenuScreen {
 		case 1:
 			menuItems = new MenuItem[24];
 			for (int i = 0; i < menuItems.length; ++i) {
-				menuItems[i] = GameConfig.gearCatalog.get(i + 1);
+				menuItems[i] = GameState.equipTable.get(i + 1);
 			}
 			state = 0;
 			break;
@@ -181,7 +181,7 @@ public final class MenuScreen {
 			// Here price carries the player's score. The fixed rows above run from 99 down to 15
 			// in steps of 7, and the insertion below relies on that descending order. Ids 1 to 14
 			// later index itemIcons, which has 15 slots.
-			menuItems[13].price = GameEngine.getScore();
+			menuItems[13].price = GameCanvas.getScore();
 
 			// move the player's own entry (last slot) to its place in the ranking
 			for (int i = 0; i < menuItems.length; i++) {
@@ -228,7 +228,7 @@ public final class MenuScreen {
 		case 4:
 			menuItems = new MenuItem[12];
 			for (int i = 0; i < 12; ++i) {
-				menuItems[i] = GameConfig.itemCatalog.get(i + 1);
+				menuItems[i] = GameState.itemTable.get(i + 1);
 			}
 			state = 1;
 			break;
@@ -274,13 +274,13 @@ public final class MenuScreen {
 			// suffix added the first time remains.
 			if (!initialized) {
 				for (int i = 0; i < 15; ++i) {
-					menuItems[i] = GameConfig.materialItems[i + 11];
+					menuItems[i] = GameState.keyItems[i + 11];
 					originalNames[i] = menuItems[i].description;
 					menuItems[i].description = new StringBuffer(String.valueOf(originalNames[i])).append(rewardNames[i]).toString();
 				}
 			} else {
 				for (int i = 0; i < 15; ++i) {
-					menuItems[i] = GameConfig.materialItems[i + 11];
+					menuItems[i] = GameState.keyItems[i + 11];
 					originalNames[i] = menuItems[i].description;
 					menuItems[i].description = originalNames[i];
 				}
@@ -304,8 +304,8 @@ public final class MenuScreen {
 	 * text, or the 13-row list with its claim dialog on top.
 	 */
 	private void drawAchievements(Graphics g) {
-		GameEngine.instance.drawBackground(g);
-		g.drawImage(decorImages[1], GameConfig.screenWidth / 2, 13 + (GameEngine.instance.images[5].getHeight() + GameEngine.instance.images[0].getHeight()) / 2, 3);
+		GameCanvas.menu.drawBackground(g);
+		g.drawImage(decorImages[1], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
 		int i;
 		if (!detailView) {
 			if (!showDescription) {
@@ -313,7 +313,7 @@ public final class MenuScreen {
 				for (i = 0; i < 2; ++i) {
 					MenuScreen2.drawFrame(g, baseX + 30, 44 + baseY + i * 63, 110, 16, 4, 16777215, frameImage);
 					g.setColor(0);
-					GraphicsUtil.drawLabel(g, options[i], baseX + 85, 57 + baseY + i * 63, 3);
+					GraphicsUtil.drawText(g, options[i], baseX + 85, 57 + baseY + i * 63, 3);
 				}
 				// The highlight is drawn while blinkCounter is 0, 1 or 2, and skipped on the frame
 				// that resets it from 3. So the cursor shows on 3 of every 4 frames. Each of the
@@ -329,18 +329,18 @@ public final class MenuScreen {
 				}
 			} else {
 				String description = "\u6210\u5c31\u699c\u8bf4\u660e\uff1a\u6210\u5c31\u699c\u4e0a\u53efn\u4ee5\u67e5\u770b\u8fbe\u6210\u67d0\u4e9b\u6210\u5c31\u7684\u6761n\u4ef6\uff0c\u5b8c\u6210\u67d0\u4e00\u9879\u6210\u5c31\u540e\u8bb0n\u5f97\u56de\u6765\u9886\u53d6\u5956\u52b1\u7269\u54c1\u54e6!";
-				String[] lines = GraphicsUtil.splitText("\u6210\u5c31\u699c\u8bf4\u660e\uff1a\u6210\u5c31\u699c\u4e0a\u53efn\u4ee5\u67e5\u770b\u8fbe\u6210\u67d0\u4e9b\u6210\u5c31\u7684\u6761n\u4ef6\uff0c\u5b8c\u6210\u67d0\u4e00\u9879\u6210\u5c31\u540e\u8bb0n\u5f97\u56de\u6765\u9886\u53d6\u5956\u52b1\u7269\u54c1\u54e6!", 150);
+				String[] lines = GraphicsUtil.wrapText("\u6210\u5c31\u699c\u8bf4\u660e\uff1a\u6210\u5c31\u699c\u4e0a\u53efn\u4ee5\u67e5\u770b\u8fbe\u6210\u67d0\u4e9b\u6210\u5c31\u7684\u6761n\u4ef6\uff0c\u5b8c\u6210\u67d0\u4e00\u9879\u6210\u5c31\u540e\u8bb0n\u5f97\u56de\u6765\u9886\u53d6\u5956\u52b1\u7269\u54c1\u54e6!", 150);
 				MenuScreen2.drawFrame(g, baseX + 8, 18 + baseY, 154, 160, 4, 16777215, frameImage);
 				g.setColor(0);
 				for (i = 0; i < lines.length; ++i) {
-					GraphicsUtil.drawString(g, lines[i], baseX + 13, baseY + 48 + i * 17, 36);
+					GraphicsUtil.drawText(g, lines[i], baseX + 13, baseY + 48 + i * 17, 36);
 				}
 			}
 		} else {
-			MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 119, 2, 5787514, GameEngine.instance.images[27]);
-			MenuScreen2.drawFrame(g, baseX + 8, baseY + 142, 156, 44, 1, 16777215, GameEngine.instance.images[27]);
+			MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 119, 2, 5787514, GameCanvas.menu.uiImages[27]);
+			MenuScreen2.drawFrame(g, baseX + 8, baseY + 142, 156, 44, 1, 16777215, GameCanvas.menu.uiImages[27]);
 			for (i = 0; i < 5; ++i) {
-				MenuScreen2.drawFrame(g, baseX + 16, 25 + baseY + i * 23, 35, 17, 3, 16777215, GameEngine.instance.images[40]);
+				MenuScreen2.drawFrame(g, baseX + 16, 25 + baseY + i * 23, 35, 17, 3, 16777215, GameCanvas.menu.uiImages[40]);
 				MenuScreen2.drawFrame(g, baseX + 73, 24 + baseY + i * 23, 75, 14, 4, 16777215, frameImage);
 			}
 			drawScrollBar(g, 232, 50, selectedIndex, menuItems.length);
@@ -392,14 +392,14 @@ public final class MenuScreen {
 				// rounds the text width down to a multiple of 10 and adds 20, so a width of 73
 				// gives 90. Every message in this switch uses a frame sized from the same fixed
 				// string.
-				MenuScreen2.drawFrame(g, GameConfig.screenWidth - (FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameEngine.instance.images[40]);
+				MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 				g.setColor(0);
-				GraphicsUtil.drawString(g, "\u786e\u5b9a\u9886\u53d6\u5417\uff1f", (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u786e\u5b9a\u9886\u53d6\u5417\uff1f")) / 2, baseY + 70, 20);
+				GraphicsUtil.drawText(g, "\u786e\u5b9a\u9886\u53d6\u5417\uff1f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u9886\u53d6\u5417\uff1f")) / 2, baseY + 70, 20);
 				break;
 			case 2:
-				MenuScreen2.drawFrame(g, GameConfig.screenWidth - (FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameEngine.instance.images[40]);
+				MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 				g.setColor(0);
-				GraphicsUtil.drawString(g, "\u9886\u53d6\u6210\u529f", (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u9886\u53d6\u6210\u529f")) / 2, baseY + 70, 20);
+				GraphicsUtil.drawText(g, "\u9886\u53d6\u6210\u529f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u9886\u53d6\u6210\u529f")) / 2, baseY + 70, 20);
 				// The claim is recorded here, in the draw pass, while the success message is on
 				// screen. handleKey only moves dialogState to 2. setMode copies rewardFlags into
 				// category, so a claimed entry stays claimed on later visits and cannot start the
@@ -408,9 +408,9 @@ public final class MenuScreen {
 				rewardFlags[selectedIndex] = 0;
 				break;
 			case 3:
-				MenuScreen2.drawFrame(g, GameConfig.screenWidth - (FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameEngine.instance.images[40]);
+				MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 				g.setColor(0);
-				GraphicsUtil.drawString(g, "\u6761\u4ef6\u672a\u5230\u8fbe", (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u6761\u4ef6\u672a\u5230\u8fbe")) / 2, baseY + 70, 20);
+				GraphicsUtil.drawText(g, "\u6761\u4ef6\u672a\u5230\u8fbe", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6761\u4ef6\u672a\u5230\u8fbe")) / 2, baseY + 70, 20);
 				break;
 			}
 		}
@@ -419,7 +419,7 @@ public final class MenuScreen {
 	public final void render(Graphics g) {
 		switch (state) {
 		case 0:
-			g.drawImage(decorImages[4], GameConfig.screenWidth - 66 >> 1, GameConfig.screenHeight - 64 >> 1, 0);
+			g.drawImage(decorImages[4], GameState.screenWidth - 66 >> 1, GameState.screenHeight - 64 >> 1, 0);
 			// animFrame runs 0 to 5. The right arrow moves right and the mirrored copy, transform
 			// 2, moves left by the same amount, then both snap back. The buy dialog shares this
 			// field and cycles it 0 to 4.
@@ -428,18 +428,18 @@ public final class MenuScreen {
 			} else {
 				++animFrame;
 			}
-			g.drawImage(GameEngine.instance.images[18], 209 + animFrame, 105 + tabIndex * 30, 0);
-			g.drawRegion(GameEngine.instance.images[18], 0, 0, GameEngine.instance.images[18].getWidth(), GameEngine.instance.images[18].getHeight(), 2, 135 - animFrame, 105 + tabIndex * 30, 0);
+			g.drawImage(GameCanvas.menu.uiImages[18], 209 + animFrame, 105 + tabIndex * 30, 0);
+			g.drawRegion(GameCanvas.menu.uiImages[18], 0, 0, GameCanvas.menu.uiImages[18].getWidth(), GameCanvas.menu.uiImages[18].getHeight(), 2, 135 - animFrame, 105 + tabIndex * 30, 0);
 			break;
 		case 1:
-			GameEngine.instance.drawBackground(g);
+			GameCanvas.menu.drawBackground(g);
 			if (menuType == 1) {
-				g.drawImage(GameEngine.instance.images[11], GameConfig.screenWidth / 2, 13 + (GameEngine.instance.images[5].getHeight() + GameEngine.instance.images[0].getHeight()) / 2, 3);
+				g.drawImage(GameCanvas.menu.uiImages[11], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
 			} else if (menuType == 0) {
-				g.drawImage(GameEngine.instance.images[10], GameConfig.screenWidth / 2, 13 + (GameEngine.instance.images[5].getHeight() + GameEngine.instance.images[0].getHeight()) / 2, 3);
+				g.drawImage(GameCanvas.menu.uiImages[10], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
 			}
-			MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 112, 1, 13535547, GameEngine.instance.images[27]);
-			MenuScreen2.drawFrame(g, baseX + 8, baseY + 135, 156, 45, 1, 13535547, GameEngine.instance.images[27]);
+			MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 112, 1, 13535547, GameCanvas.menu.uiImages[27]);
+			MenuScreen2.drawFrame(g, baseX + 8, baseY + 135, 156, 45, 1, 13535547, GameCanvas.menu.uiImages[27]);
 			// scroll bar with its own offsets for the buy list
 			g.drawImage(decorImages[2], 232, 49, 0);
 			g.drawRegion(decorImages[2], 0, 0, decorImages[2].getWidth(), decorImages[2].getHeight(), 1, 232, 4 + decorImages[2].getHeight(), 0);
@@ -457,8 +457,8 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawString(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, 20);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + i * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, 20);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + i * 19, 20);
 				}
 			} else {
 				g.setColor(1809396);
@@ -470,19 +470,19 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawString(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
 				}
 			}
 			// Rebuilt on every frame so a purchase shows the new gold at once.
-			goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameConfig.players[0].gold).toString();
+			goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameState.roles[0].money).toString();
 			g.setColor(8402486);
-			GraphicsUtil.drawString(g, goldText, (GameConfig.screenWidth - FontHolder.getInstance().stringWidth(goldText)) / 2, 114 + baseY, 20);
+			GraphicsUtil.drawText(g, goldText, (GameState.screenWidth - TextMeasure.getInstance().stringWidth(goldText)) / 2, 114 + baseY, 20);
 			GraphicsUtil.drawTextBox(g, menuItems[selectedIndex].description, baseX + 13, 137 + baseY, 220, 40, 0);
 			if (showDialog) {
-				MenuScreen2.drawFrame(g, GameConfig.screenWidth - 80 >> 1, GameConfig.screenHeight - 60 >> 1, 80, 60, 1, 1809396, GameEngine.instance.images[27]);
+				MenuScreen2.drawFrame(g, GameState.screenWidth - 80 >> 1, GameState.screenHeight - 60 >> 1, 80, 60, 1, 1809396, GameCanvas.menu.uiImages[27]);
 				if (!purchased) {
-					if (buyCount * menuItems[selectedIndex].price > GameConfig.players[0].gold) {
+					if (buyCount * menuItems[selectedIndex].price > GameState.roles[0].money) {
 						// notEnough is computed while drawing and read by handleKey to stop
 						// raising buyCount, so the limit follows the last rendered frame. Once
 						// buyCount * price exceeds gold, right no longer raises the count, but
@@ -492,16 +492,16 @@ public final class MenuScreen {
 						// The shift applies to the whole sum 10 + (screenHeight - 60), so the 10
 						// is halved too. With a height of 320 this gives 135, 5 px below the frame
 						// top at 130.
-						GraphicsUtil.drawString(g, "\u60a8\u7684\u91d1\u94b1", GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u60a8\u7684\u91d1\u94b1") >> 1, 10 + (GameConfig.screenHeight - 60) >> 1, 20);
-						GraphicsUtil.drawString(g, "\u4e0d\u8db3\uff01", GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u4e0d\u8db3\uff01") >> 1, 40 + (GameConfig.screenHeight - 60) >> 1, 20);
+						GraphicsUtil.drawText(g, "\u60a8\u7684\u91d1\u94b1", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u60a8\u7684\u91d1\u94b1") >> 1, 10 + (GameState.screenHeight - 60) >> 1, 20);
+						GraphicsUtil.drawText(g, "\u4e0d\u8db3\uff01", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u4e0d\u8db3\uff01") >> 1, 40 + (GameState.screenHeight - 60) >> 1, 20);
 					} else {
 						notEnough = false;
 						g.setColor(0);
-						GraphicsUtil.drawString(g, menuItems[selectedIndex].name, GameConfig.screenWidth - FontHolder.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameConfig.screenHeight - 60) >> 1, 20);
+						GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, 20);
 						// These x positions use the width of a fixed sample string, so the layout
 						// does not shift as the numbers change.
-						GraphicsUtil.drawString(g, new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString(), GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u82b1\u8d39\uff1a200") >> 1, 39 + (GameConfig.screenHeight - 60) >> 1, 0);
-						GraphicsUtil.drawString(g, "\u6570\u91cf\uff1a", GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1, 69 + (GameConfig.screenHeight - 60) >> 1, 0);
+						GraphicsUtil.drawText(g, new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u82b1\u8d39\uff1a200") >> 1, 39 + (GameState.screenHeight - 60) >> 1, 0);
+						GraphicsUtil.drawText(g, "\u6570\u91cf\uff1a", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1, 69 + (GameState.screenHeight - 60) >> 1, 0);
 						// This cycles 0 to 4, going 3 → 4 → 0.
 						if (animFrame > 3) {
 							animFrame = 0;
@@ -511,18 +511,18 @@ public final class MenuScreen {
 						// Two-digit counts push the right arrow 7 px further out so it clears the
 						// number.
 						if (buyCount > 9) {
-							g.drawImage(GameEngine.instance.images[18], (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 67 - animFrame, 69 + (GameConfig.screenHeight - 60) >> 1, 0);
+							g.drawImage(GameCanvas.menu.uiImages[18], (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 67 - animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
 						} else {
-							g.drawImage(GameEngine.instance.images[18], (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 60 - animFrame, 69 + (GameConfig.screenHeight - 60) >> 1, 0);
+							g.drawImage(GameCanvas.menu.uiImages[18], (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 60 - animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
 						}
-						g.drawRegion(GameEngine.instance.images[18], 0, 0, GameEngine.instance.images[18].getWidth(), GameEngine.instance.images[18].getHeight(), 2, (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 35 + animFrame, 69 + (GameConfig.screenHeight - 60) >> 1, 0);
-						GraphicsUtil.drawString(g, new StringBuffer().append(buyCount).toString(), (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 49, 69 + (GameConfig.screenHeight - 60) >> 1, 0);
+						g.drawRegion(GameCanvas.menu.uiImages[18], 0, 0, GameCanvas.menu.uiImages[18].getWidth(), GameCanvas.menu.uiImages[18].getHeight(), 2, (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 35 + animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
+						GraphicsUtil.drawText(g, new StringBuffer().append(buyCount).toString(), (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 49, 69 + (GameState.screenHeight - 60) >> 1, 0);
 					}
 				}
 				if (purchased) {
-					MenuScreen2.drawFrame(g, GameConfig.screenWidth - 90 >> 1, baseY + 74, 90, 25, 1, 13535547, GameEngine.instance.images[27]);
+					MenuScreen2.drawFrame(g, GameState.screenWidth - 90 >> 1, baseY + 74, 90, 25, 1, 13535547, GameCanvas.menu.uiImages[27]);
 					g.setColor(0);
-					GraphicsUtil.drawString(g, "\u8d2d\u4e70\u6210\u529f\uff01", GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u8d2d\u4e70\u6210\u529f\uff01") >> 1, baseY + 80, 20);
+					GraphicsUtil.drawText(g, "\u8d2d\u4e70\u6210\u529f\uff01", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u8d2d\u4e70\u6210\u529f\uff01") >> 1, baseY + 80, 20);
 				}
 			}
 			break;
@@ -570,13 +570,13 @@ public final class MenuScreen {
 	 * when sellDialog is set.
 	 */
 	private void drawShop(Graphics g) {
-		GameEngine.instance.drawBackground(g);
+		GameCanvas.menu.drawBackground(g);
 		g.setColor(0);
-		goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameConfig.players[0].gold).toString();
+		goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameState.roles[0].money).toString();
 		g.setColor(255);
-		g.drawImage(GameEngine.instance.images[11], GameConfig.screenWidth / 2, 13 + (GameEngine.instance.images[5].getHeight() + GameEngine.instance.images[0].getHeight()) / 2, 3);
-		MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 112, 1, 13535547, GameEngine.instance.images[27]);
-		MenuScreen2.drawFrame(g, baseX + 8, baseY + 135, 156, 45, 1, 13535547, GameEngine.instance.images[27]);
+		g.drawImage(GameCanvas.menu.uiImages[11], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
+		MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 112, 1, 13535547, GameCanvas.menu.uiImages[27]);
+		MenuScreen2.drawFrame(g, baseX + 8, baseY + 135, 156, 45, 1, 13535547, GameCanvas.menu.uiImages[27]);
 		System.out.println(new StringBuffer("shopMax:").append(visibleCount).toString());
 		if (listSize != 0) {
 			if (selectedIndex < 5) {
@@ -589,9 +589,9 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawString(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, 20);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + i * 19, 20);
-					GraphicsUtil.drawString(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + i * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, 20);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + i * 19, 20);
+					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + i * 19, 20);
 				}
 			} else {
 				g.setColor(1809396);
@@ -603,25 +603,25 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawString(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
-					GraphicsUtil.drawString(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
+					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
 				}
 			}
 			g.setColor(0);
 			GraphicsUtil.drawTextBox(g, menuItems[selectedIndex].description, baseX + 15, 138 + baseY, 220, 40, 0);
 		} else {
 			g.setColor(0);
-			GraphicsUtil.drawString(g, "\uff08\u7a7a\uff09", GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\uff08\u7a7a\uff09") >> 1, 120, 20);
+			GraphicsUtil.drawText(g, "\uff08\u7a7a\uff09", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\uff08\u7a7a\uff09") >> 1, 120, 20);
 		}
 		g.setColor(8402486);
-		GraphicsUtil.drawString(g, goldText, (GameConfig.screenWidth - FontHolder.getInstance().stringWidth(goldText)) / 2 + 5, 115 + baseY, 20);
+		GraphicsUtil.drawText(g, goldText, (GameState.screenWidth - TextMeasure.getInstance().stringWidth(goldText)) / 2 + 5, 115 + baseY, 20);
 		if (sellDialog) {
-			MenuScreen2.drawFrame(g, GameConfig.screenWidth - 80 >> 1, GameConfig.screenHeight - 60 >> 1, 80, 60, 1, 1809396, GameEngine.instance.images[27]);
+			MenuScreen2.drawFrame(g, GameState.screenWidth - 80 >> 1, GameState.screenHeight - 60 >> 1, 80, 60, 1, 1809396, GameCanvas.menu.uiImages[27]);
 			g.setColor(0);
-			GraphicsUtil.drawString(g, menuItems[selectedIndex].name, GameConfig.screenWidth - FontHolder.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameConfig.screenHeight - 60) >> 1, 20);
-			GraphicsUtil.drawString(g, new StringBuffer("\u5356\u5f97\uff1a").append(sellQuantity * menuItems[selectedIndex].price / 2).toString(), GameConfig.screenWidth - FontHolder.getInstance().stringWidth(new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString()) + 4 >> 1, 39 + (GameConfig.screenHeight - 60) >> 1, 20);
-			GraphicsUtil.drawString(g, new StringBuffer("\u6570\u91cf\uff1a").append(sellQuantity).toString(), GameConfig.screenWidth - FontHolder.getInstance().stringWidth(new StringBuffer("\u6570\u91cf\uff1a").append(buyCount).toString()) + 4 >> 1, 69 + (GameConfig.screenHeight - 60) >> 1, 20);
+			GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, 20);
+			GraphicsUtil.drawText(g, new StringBuffer("\u5356\u5f97\uff1a").append(sellQuantity * menuItems[selectedIndex].price / 2).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString()) + 4 >> 1, 39 + (GameState.screenHeight - 60) >> 1, 20);
+			GraphicsUtil.drawText(g, new StringBuffer("\u6570\u91cf\uff1a").append(sellQuantity).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u6570\u91cf\uff1a").append(buyCount).toString()) + 4 >> 1, 69 + (GameState.screenHeight - 60) >> 1, 20);
 		}
 	}
 
@@ -633,21 +633,21 @@ public final class MenuScreen {
 		g.setColor(0);
 		// This covers a 2 px column every 4 px with black, leaving every other column of the frame
 		// beneath visible.
-		for (int i = 0; i < GameConfig.screenWidth / 4; ++i) {
-			g.fillRect(i << 2, 0, 2, GameConfig.screenHeight);
+		for (int i = 0; i < GameState.screenWidth / 4; ++i) {
+			g.fillRect(i << 2, 0, 2, GameState.screenHeight);
 		}
 		// Anchor 10 is VCENTER|RIGHT and 6 is VCENTER|LEFT. The image and its mirrored copy meet
 		// at the screen centre, so one half image makes a symmetric panel. The same pairing is
 		// used for uiIcons[1] and uiIcons[2] below.
-		g.drawImage(GameEngine.instance.images[15], GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 10);
-		g.drawRegion(GameEngine.instance.images[15], 0, 0, GameEngine.instance.images[15].getWidth(), GameEngine.instance.images[15].getHeight(), 2, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 6);
+		g.drawImage(GameCanvas.menu.uiImages[15], GameState.screenWidth / 2, GameState.screenHeight / 2, 10);
+		g.drawRegion(GameCanvas.menu.uiImages[15], 0, 0, GameCanvas.menu.uiImages[15].getWidth(), GameCanvas.menu.uiImages[15].getHeight(), 2, GameState.screenWidth / 2, GameState.screenHeight / 2, 6);
 		if (confirmActive) {
 			// This flag is set only while the list is drawn. handleKey reads it to decide whether
 			// up/down move the list and whether confirm picks an entry, so those keys do nothing
 			// until the list has been rendered once.
 			pendingConfirm = true;
 			for (int i = 0; i < 5; ++i) {
-				MenuScreen2.drawFrame(g, baseX + 23, 38 + baseY + i * 23, 110, 18, 3, 8402486, GameEngine.instance.images[40]);
+				MenuScreen2.drawFrame(g, baseX + 23, 38 + baseY + i * 23, 110, 18, 3, 8402486, GameCanvas.menu.uiImages[40]);
 			}
 			drawScrollBar(g, 216, 65, selectedIndex, menuItems.length);
 			if (selectedIndex < 5) {
@@ -659,7 +659,7 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawString(g, menuItems[i].name, baseX + 32, 43 + baseY + i * 23, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 32, 43 + baseY + i * 23, 20);
 				}
 			} else {
 				g.setColor(5847464);
@@ -670,16 +670,16 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawString(g, menuItems[i].name, baseX + 32, 43 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 32, 43 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 20);
 				}
 			}
 		} else {
-			g.drawImage(GameEngine.instance.images[25], GameConfig.screenWidth / 2 - GameEngine.instance.images[15].getWidth() + 5, 228, 6);
-			g.drawImage(GameEngine.instance.images[26], GameConfig.screenWidth / 2 + GameEngine.instance.images[15].getWidth() - 5, 228, 10);
-			g.drawImage(uiIcons[1], GameConfig.screenWidth / 2, 70, 10);
-			g.drawRegion(uiIcons[1], 0, 0, uiIcons[1].getWidth(), uiIcons[1].getHeight(), 2, GameConfig.screenWidth / 2, 70, 6);
-			g.drawImage(uiIcons[2], GameConfig.screenWidth / 2, 105, 10);
-			g.drawRegion(uiIcons[2], 0, 0, uiIcons[2].getWidth(), uiIcons[2].getHeight(), 2, GameConfig.screenWidth / 2, 105, 6);
+			g.drawImage(GameCanvas.menu.uiImages[25], GameState.screenWidth / 2 - GameCanvas.menu.uiImages[15].getWidth() + 5, 228, 6);
+			g.drawImage(GameCanvas.menu.uiImages[26], GameState.screenWidth / 2 + GameCanvas.menu.uiImages[15].getWidth() - 5, 228, 10);
+			g.drawImage(uiIcons[1], GameState.screenWidth / 2, 70, 10);
+			g.drawRegion(uiIcons[1], 0, 0, uiIcons[1].getWidth(), uiIcons[1].getHeight(), 2, GameState.screenWidth / 2, 70, 6);
+			g.drawImage(uiIcons[2], GameState.screenWidth / 2, 105, 10);
+			g.drawRegion(uiIcons[2], 0, 0, uiIcons[2].getWidth(), uiIcons[2].getHeight(), 2, GameState.screenWidth / 2, 105, 6);
 			switch (subIndex) {
 			case 0:
 				if (blinkCounter < 3) {
@@ -704,151 +704,151 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			MenuScreen2.drawFrame(g, 99, 124, 115, 55, 3, 16107356, GameEngine.instance.images[40]);
+			MenuScreen2.drawFrame(g, 99, 124, 115, 55, 3, 16107356, GameCanvas.menu.uiImages[40]);
 			if (selectMode) {
 				g.setColor(0);
-				GraphicsUtil.drawString(g, menuItems[selectedIndex].name, GameConfig.screenWidth / 2, 70, 3);
+				GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth / 2, 70, 3);
 				// required materials of the selected recipe: owned / needed
 				switch (selectedIndex) {
 				case 0:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][11])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][11])).append("/1").toString(), 192, 142, 0);
 					break;
 				case 1:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 142, 0);
 					break;
 				case 2:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[2].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][2])).append("/1").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[3].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][3])).append("/1").toString(), 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[2].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][2])).append("/1").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[3].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][3])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
 					break;
 				case 3:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[0].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[1].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][1])).append("/1").toString(), 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[0].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[1].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][1])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
 					break;
 				case 4:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[0].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[4].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][4])).append("/1").toString(), 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[0].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[4].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][4])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
 					break;
 				case 5:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[0].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[5].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][5])).append("/1").toString(), 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[0].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[5].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][5])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
 					break;
 				case 6:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[5].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][5])).append("/1").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[6].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][6])).append("/1").toString(), 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[5].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][5])).append("/1").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[6].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][6])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
 					break;
 				case 7:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[4].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][4])).append("/1").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[6].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][6])).append("/1").toString(), 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[4].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][4])).append("/1").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[6].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][6])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
 					break;
 				case 8:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[7].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][7])).append("/2").toString(), 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[8].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, new StringBuffer(String.valueOf(GameConfig.players[0].inventory.counts[2][8])).append("/1").toString(), 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[7].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][7])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[8].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][8])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 9:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[8].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][8] + "/2", 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[7].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][7] + "/1", 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[8].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][8] + "/2", 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[7].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][7] + "/1", 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 10:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[7].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][7] + "/1", 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[8].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][8] + "/1", 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[7].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][7] + "/1", 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[8].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][8] + "/1", 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 11:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[9].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][9] + "/2", 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[10].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][10] + "/1", 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[9].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][9] + "/2", 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[10].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][10] + "/1", 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 12:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[9].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][9] + "/1", 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[10].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][10] + "/2", 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[9].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][9] + "/1", 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[10].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][10] + "/2", 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 13:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[9].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][9] + "/2", 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[10].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][10] + "/2", 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[9].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][9] + "/2", 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[10].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][10] + "/2", 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 14:
-					GraphicsUtil.drawString(g, GameConfig.materialItems[9].name, 102, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][9] + "/4", 192, 127, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[10].name, 102, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][10] + "/4", 192, 142, 0);
-					GraphicsUtil.drawString(g, GameConfig.materialItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawString(g, GameConfig.players[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[9].name, 102, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][9] + "/4", 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[10].name, 102, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][10] + "/4", 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				}
 			} else {
-				g.drawImage(uiIcons[3], GameConfig.screenWidth / 2, 71, 3);
+				g.drawImage(uiIcons[3], GameState.screenWidth / 2, 71, 3);
 			}
-			g.drawImage(uiIcons[4], GameConfig.screenWidth / 2, 105, 3);
+			g.drawImage(uiIcons[4], GameState.screenWidth / 2, 105, 3);
 		}
 		switch (alchemyStep) {
 		case 0:
 			return;
 		case 1:
-			MenuScreen2.drawFrame(g, GameConfig.screenWidth - (FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameEngine.instance.images[40]);
+			MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 			g.setColor(0);
-			GraphicsUtil.drawString(g, "\u786e\u5b9a\u70bc\u5316\u5417\uff1f", (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f")) / 2, baseY + 70, 20);
+			GraphicsUtil.drawText(g, "\u786e\u5b9a\u70bc\u5316\u5417\uff1f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f")) / 2, baseY + 70, 20);
 			break;
 		case 2:
-			MenuScreen2.drawFrame(g, GameConfig.screenWidth - (FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameEngine.instance.images[40]);
+			MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 			g.setColor(0);
-			GraphicsUtil.drawString(g, "\u70bc\u5316\u6210\u529f", (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u70bc\u5316\u6210\u529f")) / 2, baseY + 70, 20);
+			GraphicsUtil.drawText(g, "\u70bc\u5316\u6210\u529f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u70bc\u5316\u6210\u529f")) / 2, baseY + 70, 20);
 			break;
 		case 3:
-			MenuScreen2.drawFrame(g, GameConfig.screenWidth - (FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, FontHolder.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameEngine.instance.images[40]);
+			MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 			g.setColor(0);
-			GraphicsUtil.drawString(g, "\u6750\u6599\u4e0d\u8db3", (GameConfig.screenWidth - FontHolder.getInstance().stringWidth("\u6750\u6599\u4e0d\u8db3")) / 2, baseY + 70, 20);
+			GraphicsUtil.drawText(g, "\u6750\u6599\u4e0d\u8db3", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6750\u6599\u4e0d\u8db3")) / 2, baseY + 70, 20);
 			break;
 		}
 	}
@@ -864,8 +864,8 @@ public final class MenuScreen {
 			case -7:
 				tabIndex = 0;
 				state = 0;
-				GameEngine.subState = 0;
-				GameEngine.gameState = 1;
+				GameCanvas.subState = 0;
+				GameCanvas.pauseState = 1;
 				break;
 			case -6:
 				if (tabIndex == 0) {
@@ -875,8 +875,8 @@ public final class MenuScreen {
 					loadSellList();
 				} else {
 					tabIndex = 0;
-					GameEngine.subState = 0;
-					GameEngine.gameState = 1;
+					GameCanvas.subState = 0;
+					GameCanvas.pauseState = 1;
 				}
 				break;
 			case -5:
@@ -888,8 +888,8 @@ public final class MenuScreen {
 					loadSellList();
 				} else {
 					tabIndex = 0;
-					GameEngine.subState = 0;
-					GameEngine.gameState = 1;
+					GameCanvas.subState = 0;
+					GameCanvas.pauseState = 1;
 				}
 				break;
 			case -2:
@@ -928,8 +928,8 @@ public final class MenuScreen {
 						for (int i = 0; i < menuItems.length; ++i) {
 							menuItems[i] = null;
 						}
-						GameEngine.subState = 0;
-						GameEngine.gameState = 1;
+						GameCanvas.subState = 0;
+						GameCanvas.pauseState = 1;
 					}
 					break;
 				case -6:
@@ -971,13 +971,13 @@ public final class MenuScreen {
 				case -6:
 					// buyCount is 0 when this dialog opens, so it must be raised at least once.
 					// Confirm needs a count of 1 or more and a total no larger than gold.
-					if (buyCount * menuItems[selectedIndex].price <= GameConfig.players[0].gold && buyCount > 0) {
+					if (buyCount * menuItems[selectedIndex].price <= GameState.roles[0].money && buyCount > 0) {
 						sellItem();
 					}
 					break;
 				case -5:
 				case 53:
-					if (buyCount * menuItems[selectedIndex].price <= GameConfig.players[0].gold && buyCount > 0) {
+					if (buyCount * menuItems[selectedIndex].price <= GameState.roles[0].money && buyCount > 0) {
 						sellItem();
 					}
 					break;
@@ -1028,8 +1028,8 @@ public final class MenuScreen {
 						for (int i = 0; i < menuItems.length; ++i) {
 							menuItems[i] = null;
 						}
-						GameEngine.subState = 0;
-						GameEngine.gameState = 1;
+						GameCanvas.subState = 0;
+						GameCanvas.pauseState = 1;
 					}
 					break;
 				case -6:
@@ -1074,31 +1074,31 @@ public final class MenuScreen {
 					if (menuItems[selectedIndex].category < 1) {
 						// Category 0 sells from row 0, and any other category sells from row 1.
 						// Only the first slot with a matching id is reduced.
-						for (int i = 0; i < GameConfig.players[0].inventory.ids[menuItems[selectedIndex].category].length; ++i) {
-							if (GameConfig.players[0].inventory.ids[menuItems[selectedIndex].category][i] == menuItems[selectedIndex].id) {
-								GameConfig.players[0].inventory.counts[menuItems[selectedIndex].category][i] -= sellQuantity;
+						for (int i = 0; i < GameState.roles[0].inventory.ids[menuItems[selectedIndex].category].length; ++i) {
+							if (GameState.roles[0].inventory.ids[menuItems[selectedIndex].category][i] == menuItems[selectedIndex].id) {
+								GameState.roles[0].inventory.counts[menuItems[selectedIndex].category][i] -= sellQuantity;
 								// Emptying a stack also clears its id. That frees the slot for
 								// sellItem's second pass and keeps the slot out of loadSellList.
-								if (GameConfig.players[0].inventory.counts[menuItems[selectedIndex].category][i] <= 0) {
-									GameConfig.players[0].inventory.counts[menuItems[selectedIndex].category][i] = 0;
-									GameConfig.players[0].inventory.ids[menuItems[selectedIndex].category][i] = 0;
+								if (GameState.roles[0].inventory.counts[menuItems[selectedIndex].category][i] <= 0) {
+									GameState.roles[0].inventory.counts[menuItems[selectedIndex].category][i] = 0;
+									GameState.roles[0].inventory.ids[menuItems[selectedIndex].category][i] = 0;
 								}
 								// The multiply happens before halving. Price 25 with quantity 3
 								// gives 37, while halving the price first would give 36. The list
 								// shows price / 2 per unit, so 25 shows as 12.
-								GameConfig.players[0].gold += menuItems[selectedIndex].price * sellQuantity / 2;
+								GameState.roles[0].money += menuItems[selectedIndex].price * sellQuantity / 2;
 								break;
 							}
 						}
 					} else {
-						for (int i = 0; i < GameConfig.players[0].inventory.ids[1].length; ++i) {
-							if (GameConfig.players[0].inventory.ids[1][i] == menuItems[selectedIndex].id) {
-								GameConfig.players[0].inventory.counts[1][i] -= sellQuantity;
-								if (GameConfig.players[0].inventory.counts[1][i] <= 0) {
-									GameConfig.players[0].inventory.counts[1][i] = 0;
-									GameConfig.players[0].inventory.ids[1][i] = 0;
+						for (int i = 0; i < GameState.roles[0].inventory.ids[1].length; ++i) {
+							if (GameState.roles[0].inventory.ids[1][i] == menuItems[selectedIndex].id) {
+								GameState.roles[0].inventory.counts[1][i] -= sellQuantity;
+								if (GameState.roles[0].inventory.counts[1][i] <= 0) {
+									GameState.roles[0].inventory.counts[1][i] = 0;
+									GameState.roles[0].inventory.ids[1][i] = 0;
 								}
-								GameConfig.players[0].gold += menuItems[selectedIndex].price * sellQuantity / 2;
+								GameState.roles[0].money += menuItems[selectedIndex].price * sellQuantity / 2;
 								break;
 							}
 						}
@@ -1146,8 +1146,8 @@ public final class MenuScreen {
 						for (int i = 0; i < menuItems.length; ++i) {
 							menuItems[i] = null;
 						}
-						GameEngine.subState = 0;
-						GameEngine.gameState = 1;
+						GameCanvas.subState = 0;
+						GameCanvas.pauseState = 1;
 					}
 					break;
 				case -6:
@@ -1189,7 +1189,7 @@ public final class MenuScreen {
 					break;
 				case -6:
 					showDialog = false;
-					if (menuItems[selectedIndex].price <= GameConfig.players[0].gold) {
+					if (menuItems[selectedIndex].price <= GameState.roles[0].money) {
 						buyCount = 1;
 						busy = true;
 					}
@@ -1197,7 +1197,7 @@ public final class MenuScreen {
 				case -5:
 				case 53:
 					showDialog = false;
-					if (menuItems[selectedIndex].price <= GameConfig.players[0].gold) {
+					if (menuItems[selectedIndex].price <= GameState.roles[0].money) {
 						buyCount = 1;
 						busy = true;
 					}
@@ -1229,28 +1229,28 @@ public final class MenuScreen {
 				tabIndex = 0;
 				state = 0;
 				rewardNames = null;
-				GameEngine.subState = 0;
-				GameEngine.gameState = 1;
+				GameCanvas.subState = 0;
+				GameCanvas.pauseState = 1;
 				break;
 			case -6:
-				if (GameConfig.players.length > 1) {
+				if (GameState.roles.length > 1) {
 					state = 1;
 				} else {
 					tabIndex = 0;
 					state = 0;
-					GameEngine.subState = 0;
-					GameEngine.gameState = 1;
+					GameCanvas.subState = 0;
+					GameCanvas.pauseState = 1;
 				}
 				break;
 			case -5:
 			case 53:
-				if (GameConfig.players.length > 1) {
+				if (GameState.roles.length > 1) {
 					state = 1;
 				} else {
 					tabIndex = 0;
 					state = 0;
-					GameEngine.subState = 0;
-					GameEngine.gameState = 1;
+					GameCanvas.subState = 0;
+					GameCanvas.pauseState = 1;
 				}
 				break;
 			}
@@ -1274,8 +1274,8 @@ public final class MenuScreen {
 					for (int i = 0; i < menuItems.length; ++i) {
 						menuItems[i] = null;
 					}
-					GameEngine.subState = 0;
-					GameEngine.gameState = 1;
+					GameCanvas.subState = 0;
+					GameCanvas.pauseState = 1;
 				}
 				break;
 			case -6:
@@ -1297,18 +1297,18 @@ public final class MenuScreen {
 						// consume the materials of the chosen recipe and add its product
 						switch (recipe) {
 						case 1:
-							if (GameConfig.players[0].inventory.counts[2][0] >= 2 && GameConfig.players[0].inventory.counts[2][11] >= 1) {
-								GameConfig.players[0].inventory.counts[2][0] -= 2;
-								GameConfig.players[0].inventory.addProduct(3);
+							if (GameState.roles[0].inventory.counts[2][0] >= 2 && GameState.roles[0].inventory.counts[2][11] >= 1) {
+								GameState.roles[0].inventory.counts[2][0] -= 2;
+								GameState.roles[0].inventory.addProduct(3);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 2:
-							if (GameConfig.players[0].inventory.counts[2][1] >= 2 && GameConfig.players[0].inventory.counts[2][12] >= 1) {
-								GameConfig.players[0].inventory.counts[2][1] -= 2;
-								GameConfig.players[0].inventory.addProduct(4);
+							if (GameState.roles[0].inventory.counts[2][1] >= 2 && GameState.roles[0].inventory.counts[2][12] >= 1) {
+								GameState.roles[0].inventory.counts[2][1] -= 2;
+								GameState.roles[0].inventory.addProduct(4);
 								sufficient = true;
 								break;
 							}
@@ -1321,143 +1321,143 @@ public final class MenuScreen {
 							// decremented. Only the ingredients are used up, so the same entry can
 							// be crafted again. The amounts here must match the owned/needed
 							// figures drawAlchemy prints for the same selectedIndex.
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][2] >= 1
-									&& GameConfig.players[0].inventory.counts[2][3] >= 1 && GameConfig.players[0].inventory.ids[2][13] >= 1) {
-								GameConfig.players[0].inventory.counts[2][2]--;
-								GameConfig.players[0].inventory.counts[2][3]--;
-								GameConfig.players[0].inventory.addItem((byte) 34);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][2] >= 1
+									&& GameState.roles[0].inventory.counts[2][3] >= 1 && GameState.roles[0].inventory.ids[2][13] >= 1) {
+								GameState.roles[0].inventory.counts[2][2]--;
+								GameState.roles[0].inventory.counts[2][3]--;
+								GameState.roles[0].inventory.addItem((byte) 34);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 4:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][0] >= 2
-									&& GameConfig.players[0].inventory.counts[2][1] >= 1 && GameConfig.players[0].inventory.ids[2][14] >= 1) {
-								GameConfig.players[0].inventory.counts[2][0] -= 2;
-								GameConfig.players[0].inventory.counts[2][1]--;
-								GameConfig.players[0].inventory.addItem((byte) 35);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][0] >= 2
+									&& GameState.roles[0].inventory.counts[2][1] >= 1 && GameState.roles[0].inventory.ids[2][14] >= 1) {
+								GameState.roles[0].inventory.counts[2][0] -= 2;
+								GameState.roles[0].inventory.counts[2][1]--;
+								GameState.roles[0].inventory.addItem((byte) 35);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 5:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][0] >= 2
-									&& GameConfig.players[0].inventory.counts[2][4] >= 1 && GameConfig.players[0].inventory.ids[2][15] >= 1) {
-								GameConfig.players[0].inventory.counts[2][0] -= 2;
-								GameConfig.players[0].inventory.counts[2][4]--;
-								GameConfig.players[0].inventory.addProduct(5);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][0] >= 2
+									&& GameState.roles[0].inventory.counts[2][4] >= 1 && GameState.roles[0].inventory.ids[2][15] >= 1) {
+								GameState.roles[0].inventory.counts[2][0] -= 2;
+								GameState.roles[0].inventory.counts[2][4]--;
+								GameState.roles[0].inventory.addProduct(5);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 6:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][0] >= 2
-									&& GameConfig.players[0].inventory.counts[2][5] >= 1 && GameConfig.players[0].inventory.ids[2][16] >= 1) {
-								GameConfig.players[0].inventory.counts[2][0] -= 2;
-								GameConfig.players[0].inventory.counts[2][5]--;
-								GameConfig.players[0].inventory.addProduct(6);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][0] >= 2
+									&& GameState.roles[0].inventory.counts[2][5] >= 1 && GameState.roles[0].inventory.ids[2][16] >= 1) {
+								GameState.roles[0].inventory.counts[2][0] -= 2;
+								GameState.roles[0].inventory.counts[2][5]--;
+								GameState.roles[0].inventory.addProduct(6);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 7:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][5] >= 1
-									&& GameConfig.players[0].inventory.counts[2][6] >= 1 && GameConfig.players[0].inventory.ids[2][17] >= 1) {
-								GameConfig.players[0].inventory.counts[2][6]--;
-								GameConfig.players[0].inventory.counts[2][5]--;
-								GameConfig.players[0].inventory.addItem((byte) 36);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][5] >= 1
+									&& GameState.roles[0].inventory.counts[2][6] >= 1 && GameState.roles[0].inventory.ids[2][17] >= 1) {
+								GameState.roles[0].inventory.counts[2][6]--;
+								GameState.roles[0].inventory.counts[2][5]--;
+								GameState.roles[0].inventory.addItem((byte) 36);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 8:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][4] >= 1
-									&& GameConfig.players[0].inventory.counts[2][6] >= 1 && GameConfig.players[0].inventory.ids[2][18] >= 1) {
-								GameConfig.players[0].inventory.counts[2][4]--;
-								GameConfig.players[0].inventory.counts[2][6]--;
-								GameConfig.players[0].inventory.addItem((byte) 37);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][4] >= 1
+									&& GameState.roles[0].inventory.counts[2][6] >= 1 && GameState.roles[0].inventory.ids[2][18] >= 1) {
+								GameState.roles[0].inventory.counts[2][4]--;
+								GameState.roles[0].inventory.counts[2][6]--;
+								GameState.roles[0].inventory.addItem((byte) 37);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 9:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][7] >= 2
-									&& GameConfig.players[0].inventory.counts[2][8] >= 1 && GameConfig.players[0].inventory.ids[2][19] >= 1) {
-								GameConfig.players[0].inventory.counts[2][7] -= 2;
-								GameConfig.players[0].inventory.counts[2][8]--;
-								GameConfig.players[0].inventory.addProduct(7);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][7] >= 2
+									&& GameState.roles[0].inventory.counts[2][8] >= 1 && GameState.roles[0].inventory.ids[2][19] >= 1) {
+								GameState.roles[0].inventory.counts[2][7] -= 2;
+								GameState.roles[0].inventory.counts[2][8]--;
+								GameState.roles[0].inventory.addProduct(7);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 10:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][8] >= 2
-									&& GameConfig.players[0].inventory.counts[2][7] >= 1 && GameConfig.players[0].inventory.ids[2][20] >= 1) {
-								GameConfig.players[0].inventory.counts[2][8] -= 2;
-								GameConfig.players[0].inventory.counts[2][7]--;
-								GameConfig.players[0].inventory.addProduct(8);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][8] >= 2
+									&& GameState.roles[0].inventory.counts[2][7] >= 1 && GameState.roles[0].inventory.ids[2][20] >= 1) {
+								GameState.roles[0].inventory.counts[2][8] -= 2;
+								GameState.roles[0].inventory.counts[2][7]--;
+								GameState.roles[0].inventory.addProduct(8);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 11:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][7] >= 1
-									&& GameConfig.players[0].inventory.counts[2][8] >= 1 && GameConfig.players[0].inventory.ids[2][21] >= 1) {
-								GameConfig.players[0].inventory.counts[2][7]--;
-								GameConfig.players[0].inventory.counts[2][8]--;
-								GameConfig.players[0].inventory.addItem((byte) 38);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][7] >= 1
+									&& GameState.roles[0].inventory.counts[2][8] >= 1 && GameState.roles[0].inventory.ids[2][21] >= 1) {
+								GameState.roles[0].inventory.counts[2][7]--;
+								GameState.roles[0].inventory.counts[2][8]--;
+								GameState.roles[0].inventory.addItem((byte) 38);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 12:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][9] >= 2
-									&& GameConfig.players[0].inventory.counts[2][10] >= 1 && GameConfig.players[0].inventory.ids[2][22] >= 1) {
-								GameConfig.players[0].inventory.counts[2][9] -= 2;
-								GameConfig.players[0].inventory.counts[2][10]--;
-								GameConfig.players[0].inventory.addProduct(9);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][9] >= 2
+									&& GameState.roles[0].inventory.counts[2][10] >= 1 && GameState.roles[0].inventory.ids[2][22] >= 1) {
+								GameState.roles[0].inventory.counts[2][9] -= 2;
+								GameState.roles[0].inventory.counts[2][10]--;
+								GameState.roles[0].inventory.addProduct(9);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 13:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][9] >= 1
-									&& GameConfig.players[0].inventory.counts[2][10] >= 2 && GameConfig.players[0].inventory.ids[2][23] >= 1) {
-								GameConfig.players[0].inventory.counts[2][9]--;
-								GameConfig.players[0].inventory.counts[2][10] -= 2;
-								GameConfig.players[0].inventory.addProduct(10);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][9] >= 1
+									&& GameState.roles[0].inventory.counts[2][10] >= 2 && GameState.roles[0].inventory.ids[2][23] >= 1) {
+								GameState.roles[0].inventory.counts[2][9]--;
+								GameState.roles[0].inventory.counts[2][10] -= 2;
+								GameState.roles[0].inventory.addProduct(10);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 14:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][9] >= 2
-									&& GameConfig.players[0].inventory.counts[2][10] >= 2 && GameConfig.players[0].inventory.ids[2][24] >= 1) {
-								GameConfig.players[0].inventory.counts[2][9] -= 2;
-								GameConfig.players[0].inventory.counts[2][10] -= 2;
-								GameConfig.players[0].inventory.addProduct(11);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][9] >= 2
+									&& GameState.roles[0].inventory.counts[2][10] >= 2 && GameState.roles[0].inventory.ids[2][24] >= 1) {
+								GameState.roles[0].inventory.counts[2][9] -= 2;
+								GameState.roles[0].inventory.counts[2][10] -= 2;
+								GameState.roles[0].inventory.addProduct(11);
 								sufficient = true;
 								break;
 							}
 							sufficient = false;
 							break;
 						case 15:
-							if (GameConfig.players[0].inventory.counts[2][recipe + 10] != 0 && GameConfig.players[0].inventory.counts[2][9] >= 4
-									&& GameConfig.players[0].inventory.counts[2][10] >= 4 && GameConfig.players[0].inventory.ids[2][25] >= 1) {
-								GameConfig.players[0].inventory.counts[2][9] -= 4;
-								GameConfig.players[0].inventory.counts[2][10] -= 4;
-								GameConfig.players[0].inventory.addProduct(12);
+							if (GameState.roles[0].inventory.counts[2][recipe + 10] != 0 && GameState.roles[0].inventory.counts[2][9] >= 4
+									&& GameState.roles[0].inventory.counts[2][10] >= 4 && GameState.roles[0].inventory.ids[2][25] >= 1) {
+								GameState.roles[0].inventory.counts[2][9] -= 4;
+								GameState.roles[0].inventory.counts[2][10] -= 4;
+								GameState.roles[0].inventory.addProduct(12);
 								sufficient = true;
 								break;
 							}
@@ -1572,8 +1572,8 @@ public final class MenuScreen {
 						for (int i = 0; i < menuItems.length; ++i) {
 							menuItems[i] = null;
 						}
-						GameEngine.subState = 0;
-						GameEngine.gameState = 1;
+						GameCanvas.subState = 0;
+						GameCanvas.pauseState = 1;
 					}
 					break;
 				case -6:
@@ -1635,107 +1635,107 @@ public final class MenuScreen {
 							// Cases 8 to 12 only test gold, level, a row-2 count or team size and
 							// take nothing.
 							case 0:
-								if (GameConfig.players[0].inventory.counts[2][38] >= 1) {
-									GameConfig.players[0].inventory.counts[2][38]--;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 10);
+								if (GameState.roles[0].inventory.counts[2][38] >= 1) {
+									GameState.roles[0].inventory.counts[2][38]--;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 10);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 1:
-								if (GameConfig.players[0].inventory.counts[2][39] >= 1) {
-									GameConfig.players[0].inventory.counts[2][39]--;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 9);
+								if (GameState.roles[0].inventory.counts[2][39] >= 1) {
+									GameState.roles[0].inventory.counts[2][39]--;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 9);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 2:
-								if (GameConfig.players[0].inventory.counts[2][40] >= 1) {
-									GameConfig.players[0].inventory.counts[2][40]--;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 10);
+								if (GameState.roles[0].inventory.counts[2][40] >= 1) {
+									GameState.roles[0].inventory.counts[2][40]--;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 10);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 3:
-								if (GameConfig.players[0].inventory.counts[2][41] >= 1) {
-									GameConfig.players[0].inventory.counts[2][41]--;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 9);
+								if (GameState.roles[0].inventory.counts[2][41] >= 1) {
+									GameState.roles[0].inventory.counts[2][41]--;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 9);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 4:
-								if (GameConfig.players[0].inventory.counts[2][42] >= 1) {
-									GameConfig.players[0].inventory.counts[2][42]--;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 10);
+								if (GameState.roles[0].inventory.counts[2][42] >= 1) {
+									GameState.roles[0].inventory.counts[2][42]--;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 10);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 5:
-								if (GameConfig.players[0].inventory.counts[2][37] >= 4) {
-									GameConfig.players[0].inventory.counts[2][37] -= 4;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 9);
+								if (GameState.roles[0].inventory.counts[2][37] >= 4) {
+									GameState.roles[0].inventory.counts[2][37] -= 4;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 9);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 6:
-								if (GameConfig.players[0].inventory.counts[2][43] >= 1) {
-									GameConfig.players[0].inventory.counts[2][43]--;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 10);
+								if (GameState.roles[0].inventory.counts[2][43] >= 1) {
+									GameState.roles[0].inventory.counts[2][43]--;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 10);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 7:
-								if (GameConfig.players[0].inventory.counts[2][32] >= 6) {
-									GameConfig.players[0].inventory.counts[2][32] -= 6;
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 9);
+								if (GameState.roles[0].inventory.counts[2][32] >= 6) {
+									GameState.roles[0].inventory.counts[2][32] -= 6;
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 9);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 8:
-								if (GameConfig.players[0].gold >= 5000) {
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 10);
+								if (GameState.roles[0].money >= 5000) {
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 10);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 9:
-								if (GameConfig.players[0].level >= 45) {
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 9);
+								if (GameState.roles[0].level >= 45) {
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 9);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 10:
-								if (GameConfig.players[0].inventory.counts[2][11] >= 1) {
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 10);
+								if (GameState.roles[0].inventory.counts[2][11] >= 1) {
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 10);
 									sufficient = true;
 									break;
 								}
@@ -1743,18 +1743,18 @@ public final class MenuScreen {
 								break;
 							case 11:
 								// Only an array of exactly three members passes.
-								if (GameConfig.teamMembers.length == 3) {
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 9);
+								if (GameState.party.length == 3) {
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 9);
 									sufficient = true;
 									break;
 								}
 								sufficient = false;
 								break;
 							case 12:
-								if (GameConfig.players[0].level >= 3) {
-									GameEngine.addAchievementPoints(8);
-									GameConfig.players[0].inventory.addItem((byte) 10);
+								if (GameState.roles[0].level >= 3) {
+									GameCanvas.addAchievementPoints(8);
+									GameState.roles[0].inventory.addItem((byte) 10);
 									sufficient = true;
 									break;
 								}
@@ -1821,8 +1821,8 @@ public final class MenuScreen {
 						for (int i = 0; i < menuItems.length; ++i) {
 							menuItems[i] = null;
 						}
-						GameEngine.subState = 0;
-						GameEngine.gameState = 1;
+						GameCanvas.subState = 0;
+						GameCanvas.pauseState = 1;
 					}
 					break;
 				case -6:
@@ -1867,8 +1867,8 @@ public final class MenuScreen {
 	 * item icons per row and no dialog.
 	 */
 	private void drawRanking(Graphics g) {
-		GameEngine.instance.drawBackground(g);
-		g.drawImage(decorImages[0], GameConfig.screenWidth / 2, 13 + (GameEngine.instance.images[5].getHeight() + GameEngine.instance.images[0].getHeight()) / 2, 3);
+		GameCanvas.menu.drawBackground(g);
+		g.drawImage(decorImages[0], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
 		int i;
 		if (!detailView) {
 			if (!showDescription) {
@@ -1876,7 +1876,7 @@ public final class MenuScreen {
 				for (i = 0; i < 2; ++i) {
 					MenuScreen2.drawFrame(g, baseX + 30, 44 + baseY + i * 63, 110, 16, 4, 16777215, frameImage);
 					g.setColor(0);
-					GraphicsUtil.drawLabel(g, options[i], baseX + 85, 57 + baseY + i * 63, 3);
+					GraphicsUtil.drawText(g, options[i], baseX + 85, 57 + baseY + i * 63, 3);
 				}
 				if (blinkCounter < 3) {
 					++blinkCounter;
@@ -1893,14 +1893,14 @@ public final class MenuScreen {
 				MenuScreen2.drawFrame(g, baseX + 8, 18 + baseY, 154, 160, 4, 16777215, frameImage);
 				g.setColor(0);
 				for (i = 0; i < wrappedDesc.length; ++i) {
-					GraphicsUtil.drawString(g, wrappedDesc[i], baseX + 13, baseY + 35 + i * 17, 36);
+					GraphicsUtil.drawText(g, wrappedDesc[i], baseX + 13, baseY + 35 + i * 17, 36);
 				}
 			}
 		} else {
-			MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 119, 2, 5787514, GameEngine.instance.images[27]);
-			MenuScreen2.drawFrame(g, baseX + 8, baseY + 142, 156, 44, 1, 16777215, GameEngine.instance.images[27]);
+			MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 119, 2, 5787514, GameCanvas.menu.uiImages[27]);
+			MenuScreen2.drawFrame(g, baseX + 8, baseY + 142, 156, 44, 1, 16777215, GameCanvas.menu.uiImages[27]);
 			for (i = 0; i < 5; ++i) {
-				MenuScreen2.drawFrame(g, baseX + 23, 26 + baseY + i * 23, 25, 14, 3, 16777215, GameEngine.instance.images[40]);
+				MenuScreen2.drawFrame(g, baseX + 23, 26 + baseY + i * 23, 25, 14, 3, 16777215, GameCanvas.menu.uiImages[40]);
 				MenuScreen2.drawFrame(g, baseX + 73, 24 + baseY + i * 23, 75, 14, 4, 16777215, frameImage);
 			}
 			drawScrollBar(g, 232, 50, selectedIndex, menuItems.length);
@@ -1916,7 +1916,7 @@ public final class MenuScreen {
 					// itemIcons is indexed by id, which setMode(2) keeps in 1 to 14. The rank
 					// drawn is the absolute index + 1, not the row within the window.
 					g.drawImage(itemIcons[menuItems[i].id], baseX + 113, 36 + baseY + i * 23, 3);
-					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + i * 23, GameEngine.instance.digits, 13, 13, 17);
+					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + i * 23, GameCanvas.menu.numberFont, 13, 13, 17);
 				}
 			} else {
 				g.setColor(5847464);
@@ -1928,7 +1928,7 @@ public final class MenuScreen {
 						g.setColor(16777215);
 					}
 					g.drawImage(itemIcons[menuItems[i].id], baseX + 113, 36 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 3);
-					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, GameEngine.instance.digits, 13, 13, 17);
+					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, GameCanvas.menu.numberFont, 13, 13, 17);
 				}
 			}
 			GraphicsUtil.drawTextBox(g, menuItems[selectedIndex].description, baseX + 12, baseY + 148, 220, 41, 0);
@@ -1953,20 +1953,20 @@ public final class MenuScreen {
 		listSize = 0;
 		menuItems = new MenuItem[45];
 		for (int slot = 0; slot < 3; ++slot) {
-			for (int i = 0; i < GameConfig.players[0].inventory.ids[slot].length; ++i) {
+			for (int i = 0; i < GameState.roles[0].inventory.ids[slot].length; ++i) {
 				// Row 2 entries can pass this test, but the switch has no case for slot 2, so only
 				// rows 0 and 1 are listed, in slot order. The quantity is written into the object
 				// the catalog returns.
-				if (GameConfig.players[0].inventory.ids[slot][i] != 0 && GameConfig.players[0].inventory.counts[slot][i] != 0) {
+				if (GameState.roles[0].inventory.ids[slot][i] != 0 && GameState.roles[0].inventory.counts[slot][i] != 0) {
 					switch (slot) {
 					case 0:
-						menuItems[listSize] = GameConfig.itemCatalog.get(GameConfig.players[0].inventory.ids[slot][i]);
-						menuItems[listSize].quantity = GameConfig.players[0].inventory.counts[slot][i];
+						menuItems[listSize] = GameState.itemTable.get(GameState.roles[0].inventory.ids[slot][i]);
+						menuItems[listSize].quantity = GameState.roles[0].inventory.counts[slot][i];
 						++listSize;
 						break;
 					case 1:
-						menuItems[listSize] = GameConfig.gearCatalog.get(GameConfig.players[0].inventory.ids[slot][i]);
-						menuItems[listSize].quantity = GameConfig.players[0].inventory.counts[slot][i];
+						menuItems[listSize] = GameState.equipTable.get(GameState.roles[0].inventory.ids[slot][i]);
+						menuItems[listSize].quantity = GameState.roles[0].inventory.counts[slot][i];
 						++listSize;
 						break;
 					}
@@ -1996,8 +1996,8 @@ public final class MenuScreen {
 			// and the dialog stays open.
 			if (menuItems[selectedIndex].category == 5 || menuItems[selectedIndex].category == 6) {
 				if (menuItems[selectedIndex].category == 5) {
-					GameConfig.players[0].inventory.counts[2][menuItems[selectedIndex].id - 1] += buyCount;
-					GameConfig.players[0].gold -= buyCount * menuItems[selectedIndex].price;
+					GameState.roles[0].inventory.counts[2][menuItems[selectedIndex].id - 1] += buyCount;
+					GameState.roles[0].money -= buyCount * menuItems[selectedIndex].price;
 					purchased = true;
 					buyCount = 0;
 				}
@@ -2009,10 +2009,10 @@ public final class MenuScreen {
 				} else {
 					slotIndex = menuItems[selectedIndex].category;
 				}
-				for (int i = 0; i < GameConfig.players[0].inventory.ids[slotIndex].length; ++i) {
-					if (GameConfig.players[0].inventory.ids[slotIndex][i] == menuItems[selectedIndex].id) {
-						GameConfig.players[0].inventory.counts[slotIndex][i] += buyCount;
-						GameConfig.players[0].gold -= buyCount * menuItems[selectedIndex].price;
+				for (int i = 0; i < GameState.roles[0].inventory.ids[slotIndex].length; ++i) {
+					if (GameState.roles[0].inventory.ids[slotIndex][i] == menuItems[selectedIndex].id) {
+						GameState.roles[0].inventory.counts[slotIndex][i] += buyCount;
+						GameState.roles[0].money -= buyCount * menuItems[selectedIndex].price;
 						purchased = true;
 						break;
 					}
@@ -2024,11 +2024,11 @@ public final class MenuScreen {
 				// purchased stays false and no gold is charged, but buyCount is still cleared
 				// below. The largest charge, 99 units at 1800, is 178200, well within int.
 				if (!purchased) {
-					for (int i = 0; i < GameConfig.players[0].inventory.ids[slotIndex].length; ++i) {
-						if (GameConfig.players[0].inventory.ids[slotIndex][i] == 0) {
-							GameConfig.players[0].inventory.ids[slotIndex][i] = menuItems[selectedIndex].id;
-							GameConfig.players[0].inventory.counts[slotIndex][i] += buyCount;
-							GameConfig.players[0].gold -= buyCount * menuItems[selectedIndex].price;
+					for (int i = 0; i < GameState.roles[0].inventory.ids[slotIndex].length; ++i) {
+						if (GameState.roles[0].inventory.ids[slotIndex][i] == 0) {
+							GameState.roles[0].inventory.ids[slotIndex][i] = menuItems[selectedIndex].id;
+							GameState.roles[0].inventory.counts[slotIndex][i] += buyCount;
+							GameState.roles[0].money -= buyCount * menuItems[selectedIndex].price;
 							purchased = true;
 							break;
 						}

@@ -108,7 +108,7 @@ public final class MenuScreen2 {
         }
 
         titleImage = GraphicsUtil.loadImage("/ui/zd21.png");
-        numberFont = ImageLoader.load("/num02.png");
+        numberFont = ImageLoader.loadImage("/num02.png");
         arrowImage = GraphicsUtil.loadImage("/ui/jian.png");
         // The trailing spaces in the sound label are part of the text drawn before the on/off
         // suffix in paintMenu.
@@ -178,7 +178,7 @@ public final class MenuScreen2 {
                         g.setColor(0);
 
                         for (i = 0; i < GameState.party.length; ++i) {
-                            GraphicsUtil.drawString(g, GameState.party[i].name, originX + 3 + i * (cellWidth + 7) + cellWidth / 2, originY + 2 + cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            GraphicsUtil.drawText(g, GameState.party[i].name, originX + 3 + i * (cellWidth + 7) + cellWidth / 2, originY + 2 + cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
 
                         drawFrame(g, originX, originY + cellHeight + 4, 150, 68 - cellHeight + 7, 1, 5787514, uiImages[27]);
@@ -206,15 +206,15 @@ public final class MenuScreen2 {
                         }
 
                         g.setColor(16049801);
-                        GraphicsUtil.drawString(g, "攻击", originX + 7 + uiImages[34].getWidth() / 2, 133 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                        GraphicsUtil.drawText(g, "攻击", originX + 7 + uiImages[34].getWidth() / 2, 133 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         GraphicsUtil.drawNumber(g, GameState.party[characterIndex].attackMin, originX + 7 + uiImages[34].getWidth() + 40, 130 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, 40);
                         g.drawImage(arrowImage, originX + 7 + uiImages[34].getWidth() + 45, 135 + uiImages[34].getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                         GraphicsUtil.drawNumber(g, GameState.party[characterIndex].attackMax, originX + 7 + uiImages[34].getWidth() + 50, 130 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, 36);
-                        GraphicsUtil.drawString(g, "防御", originX + 7 + uiImages[34].getWidth() / 2, 133 + uiImages[34].getHeight() + 4 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                        GraphicsUtil.drawText(g, "防御", originX + 7 + uiImages[34].getWidth() / 2, 133 + uiImages[34].getHeight() + 4 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         GraphicsUtil.drawNumber(g, GameState.party[characterIndex].defense, originX + 7 + uiImages[34].getWidth() + 45, 130 + uiImages[34].getHeight() + 4 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, Graphics.VCENTER | Graphics.HCENTER);
-                        GraphicsUtil.drawString(g, "暴击", originX + 7 + uiImages[34].getWidth() / 2, 133 + (uiImages[34].getHeight() + 4 << 1) + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                        GraphicsUtil.drawText(g, "暴击", originX + 7 + uiImages[34].getWidth() / 2, 133 + (uiImages[34].getHeight() + 4 << 1) + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         GraphicsUtil.drawNumber(g, GameState.party[characterIndex].crit, originX + 7 + uiImages[34].getWidth() + 45, 130 + (uiImages[34].getHeight() + 4 << 1) + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, Graphics.VCENTER | Graphics.HCENTER);
-                        GraphicsUtil.drawString(g, "闪避", originX + 7 + uiImages[34].getWidth() / 2, 133 + (uiImages[34].getHeight() + 4) * 3 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                        GraphicsUtil.drawText(g, "闪避", originX + 7 + uiImages[34].getWidth() / 2, 133 + (uiImages[34].getHeight() + 4) * 3 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         GraphicsUtil.drawNumber(g, GameState.party[characterIndex].dodge, originX + 7 + uiImages[34].getWidth() + 45, 130 + (uiImages[34].getHeight() + 4) * 3 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 2: // 物品背包
@@ -382,7 +382,7 @@ public final class MenuScreen2 {
                         g.setColor(0);
 
                         for (i = 0; i < GameState.party.length; ++i) {
-                            GraphicsUtil.drawString(g, GameState.party[i].name, originX + 3 + i * (cellWidth + 7) + cellWidth / 2, originY + 2 + cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            GraphicsUtil.drawText(g, GameState.party[i].name, originX + 3 + i * (cellWidth + 7) + cellWidth / 2, originY + 2 + cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
 
                         drawFrame(g, originX, originY + cellHeight + 4, 150, 68 - cellHeight + 7 + 30, 2, 16777215, uiImages[27]);
@@ -445,11 +445,11 @@ public final class MenuScreen2 {
                         g.setColor(52187);
                         g.fillRect(panelX + 15, 26 + panelY - 30, 35, 17);
                         g.setColor(0);
-                        GraphicsUtil.drawString(g, s7[0], panelX + 16 + 17, 27 + panelY + 8 - 30, Graphics.VCENTER | Graphics.HCENTER);
+                        GraphicsUtil.drawText(g, s7[0], panelX + 16 + 17, 27 + panelY + 8 - 30, Graphics.VCENTER | Graphics.HCENTER);
                         drawFrame(g, panelX + 73, 24 + panelY - 30, 75, 14, 4, 16777215, titleImage);
                         g.setColor(0);
 
-                        GraphicsUtil.drawString(g, GameState.questTable.get(GameCanvas.questIndex + 8).title, panelX + 113, 36 + panelY - 30, (int) (Graphics.VCENTER | Graphics.HCENTER));
+                        GraphicsUtil.drawText(g, GameState.questTable.get(GameCanvas.questIndex + 8).title, panelX + 113, 36 + panelY - 30, (int) (Graphics.VCENTER | Graphics.HCENTER));
                         GraphicsUtil.drawTextBox(g, GameState.questTable.get(GameCanvas.questIndex + 8).description, panelX + 12, panelY + 148 - 30, 220, 41, 0);
                         break;
                     case 22: //装备界面
@@ -463,7 +463,7 @@ public final class MenuScreen2 {
                         g.setColor(0);
 
                         for (i = 0; i < GameState.party.length; ++i) {
-                            GraphicsUtil.drawString(g, GameState.party[i].name, originX + 3 + i * (cellWidth + 7) + cellWidth / 2, originY + 2 + cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            GraphicsUtil.drawText(g, GameState.party[i].name, originX + 3 + i * (cellWidth + 7) + cellWidth / 2, originY + 2 + cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
 
                         drawFrame(g, originX, originY + cellHeight + 4, 150, 68 - cellHeight + 7 + 30, 2, 16777215, uiImages[27]);
@@ -1032,7 +1032,7 @@ public final class MenuScreen2 {
                                 // count. Down and up move it modulo party.length, and the
                                 // highlight row in paint is drawn at itemCount * 50.
                                 if (categoryIndex == 0) {
-                                    ItemDef item = GameState.itemTable.get(GameState.party[0].inventory.ids[0][selectedSlot]);
+                                    MenuItem item = GameState.itemTable.get(GameState.party[0].inventory.ids[0][selectedSlot]);
                                     // Type 1 restores a percentage of max HP to one member, capped
                                     // at maxHp. The product is taken before the division: hpValue
                                     // 30 and maxHp 500 give 30 * 500 / 100 = 150.
@@ -1547,7 +1547,7 @@ public final class MenuScreen2 {
                 case 3:
                     if (SoundSettings.soundOn == 1) {
                         SoundSettings.soundOn = 0;
-                        GameCanvas.music.stop();
+                        GameCanvas.soundPlayer.stop();
                     } else {
                         SoundSettings.soundOn = 1;
                         GameCanvas.playMusic();
@@ -1557,7 +1557,7 @@ public final class MenuScreen2 {
                 case 4:
                     // Screen 100 shows the help text, split into lines of width 110.
                     screenState = 100;
-                    lines = GraphicsUtil.splitLines(Strings.helpText, 110);
+                    lines = GraphicsUtil.wrapText(MenuScreen3.controlHelp, 110);
                     return;
                 case 5:
                     // The first call only opens the confirm box. The else branch below handles the
@@ -1855,7 +1855,7 @@ public final class MenuScreen2 {
                 case 53:
                     if (SoundSettings.soundOn == 1) {
                         SoundSettings.soundOn = 0;
-                        GameCanvas.music.stop();
+                        GameCanvas.soundPlayer.stop();
                         break;
                     }
                     SoundSettings.soundOn = 1;
@@ -1924,7 +1924,7 @@ public final class MenuScreen2 {
                             mode = 3;
                             // Help text is wrapped to width 120 here. The handleSaveSlot path
                             // wraps the same text to 110.
-                            lines = GraphicsUtil.splitLines(Strings.helpText, 120);
+                            lines = GraphicsUtil.wrapText(MenuScreen3.controlHelp, 120);
                             return;
 
                         case 4:

@@ -44,7 +44,7 @@ public final class MenuScreen3 extends ImageLoader {
 
       // With a save present the cursor starts on entry 1, which loads, instead of entry 0, which
       // starts a new game.
-      if (MenuScreen2.hasSave(GameState.saveStoreName, GameState.saveSlot)) {
+      if (MenuScreen2.hasSave(GameState.recordStore, GameState.recordStoreName)) {
          this.selected = 1;
       }
 
@@ -92,7 +92,7 @@ public final class MenuScreen3 extends ImageLoader {
                break;
             case 1:
                // Without a save this key does nothing and the menu stays.
-               if (MenuScreen2.hasSave(GameState.saveStoreName, GameState.saveSlot)) {
+               if (MenuScreen2.hasSave(GameState.recordStore, GameState.recordStoreName)) {
                   GameState.loadGame();
                   this.releaseImages();
                }
@@ -319,7 +319,7 @@ public final class MenuScreen3 extends ImageLoader {
          g.setColor(0);
          g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          g.setColor(16777215);
-         GraphicsUtil.drawText(g, "帮助", GameState.screenWidth / 2 - TextMeasure.getInstance().textWidth("帮助") / 2, GameState.offsetY - 4, 20);
+         GraphicsUtil.drawText(g, "帮助", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, GameState.offsetY - 4, 20);
          g.setColor(16777215);
          g.setClip(GameState.offsetX + 2, GameState.offsetY + 28, 265, 153);
 
@@ -336,7 +336,7 @@ public final class MenuScreen3 extends ImageLoader {
          g.setColor(0);
          g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          g.setColor(16777215);
-         GraphicsUtil.drawText(g, "关于", GameState.screenWidth / 2 - TextMeasure.getInstance().textWidth("帮助") / 2, 5, 20);
+         GraphicsUtil.drawText(g, "关于", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, 5, 20);
          // About content sits 30 px higher than help. The clip and the lines are moved together.
          g.setClip(GameState.offsetX + 2, GameState.offsetY + 28 - 30, 265, 153);
 
@@ -351,7 +351,7 @@ public final class MenuScreen3 extends ImageLoader {
          g.setColor(0);
          g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          g.setColor(16777215);
-         GraphicsUtil.drawText(g, "设置", GameState.screenWidth / 2 - TextMeasure.getInstance().textWidth("帮助") / 2, GameState.offsetY - 4, 20);
+         GraphicsUtil.drawText(g, "设置", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, GameState.offsetY - 4, 20);
          g.setColor(16777215);
          g.drawImage(GameCanvas.resources.iconImages[26], GameState.screenWidth - GameCanvas.resources.iconImages[26].getWidth() / 2, GameState.screenHeight - GameCanvas.resources.iconImages[25].getHeight(), 10);
          // Subtraction binds before >>, so x = (screenWidth - textWidth) / 2, which centres the
