@@ -111,6 +111,26 @@ final class Emulator {
       }
    }
 
+   static Object getStatic(Class owner, String name) {
+      try {
+         Field field = owner.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Opens the pause menu from the field and the tab, and lets its opening run. */
+   static void openTab(int tab) {
+      key(-6);
+      while (getInt(GameCanvas.menu, "tabIndex") != tab) {
+         key(-4);
+      }
+      key(-5);
+      frames(6);
+   }
+
    static int getInt(Object owner, String name) {
       return ((Number) get(owner, name)).intValue();
    }
