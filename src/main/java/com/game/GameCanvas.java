@@ -15,9 +15,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.SaveData;
 
 /**
- * The game's full-screen canvas and loop. Each frame it handles the keys pressed since the last
- * one, ticks and paints the current screen: the title menu (screenId 8), or in the game the
- * field with the screen of subState over it (1 pause menu, 2 system list, 3 shop).
+ * The game's full-screen canvas and loop. Each frame it handles the next key pressed, ticks and
+ * paints the current screen: the title menu (screenId 8), or in the game the field with the
+ * screen of subState over it (1 pause menu, 2 system list, 3 shop).
  */
 public final class GameCanvas extends Canvas implements Runnable {
    public static SoundPlayer soundPlayer = new SoundPlayer();
@@ -84,7 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (screenId == 8 && title == null) {
          showTitle();
       }
-      while (!keys.isEmpty()) {
+      // One key a frame: some screens read what the frame before painted (the highlighted slot).
+      if (!keys.isEmpty()) {
          int key = ((Integer) keys.elementAt(0)).intValue();
          keys.removeElementAt(0);
          handleKey(key);
@@ -92,10 +93,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (loadedFlag == 1) {
          loadedFlag = 0;
          putLoadInPlay();
-      }
-      if (pauseState == 1) {
-         pauseState = 0;
-         subState = 0;
       }
       if (screenId != 8 && subState == 3) {
          shop.tick();
@@ -125,6 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          menu.handleMenuKey(key);
       } else {
          shop.handleKey(key);
+      }
+      if (pauseState == 1) {
+         pauseState = 0;
+         subState = 0;
       }
    }
 
@@ -192,8 +193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       fill(menu.iconImages, 0, "/ui/icon");
       fill(menu.uiImages, 20, "/ui/ju");
       shop = new MenuScreen();
+      Image row = GraphicsUtil.loadImage("/ui/row.png");
       for (int i = 0; i < shop.itemIcons.length; ++i) {
-         shop.itemIcons[i] = GraphicsUtil.loadImage("/ui/row.png");
+         shop.itemIcons[i] = row;
       }
       System.arraycopy(shop.itemIcons, 0, shop.rowIcons, 0, shop.rowIcons.length);
       field = new FieldScreen();

@@ -131,6 +131,16 @@ final class Emulator {
       frames(6);
    }
 
+   /** How many of id the shared bag's row holds. */
+   static int held(int row, int id) {
+      Inventory bag = GameState.roles[0].inventory;
+      int held = 0;
+      for (int i = 0; i < bag.ids[row].length; ++i) {
+         held += bag.ids[row][i] == id ? bag.counts[row][i] : 0;
+      }
+      return held;
+   }
+
    static int getInt(Object owner, String name) {
       return ((Number) get(owner, name)).intValue();
    }

@@ -36,15 +36,6 @@ public class PauseMenuTest {
       });
    }
 
-   /** How many of id the bag's row holds. */
-   private static int held(int row, int id) {
-      int held = 0;
-      for (int i = 0; i < hero().inventory.ids[row].length; ++i) {
-         held += hero().inventory.ids[row][i] == id ? hero().inventory.counts[row][i] : 0;
-      }
-      return held;
-   }
-
    /** Uses the item in the first bag slot on party member target, from the field. */
    private static void useFirstItemOn(int target) {
       openTab(1);

@@ -31,15 +31,6 @@ public class ShopTest {
       return GameCanvas.shop;
    }
 
-   /** How many of id the bag's row holds. */
-   private static int held(int row, int id) {
-      int held = 0;
-      for (int i = 0; i < bag().ids[row].length; ++i) {
-         held += bag().ids[row][i] == id ? bag().counts[row][i] : 0;
-      }
-      return held;
-   }
-
    /** Buys count of the list's entry at index from the open buy list. */
    private static void buy(int index, int count) {
       for (int i = 0; i < index; ++i) {
