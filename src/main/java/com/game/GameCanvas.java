@@ -36,6 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /** Set to 1 when a save has been read; the next frame puts it in play. */
    public static int loadedFlag;
    public static int achievementPoints;
+   /** Frames run so far. */
    public static int frame;
    private static String message;
    private static int messageTime;
