@@ -49,9 +49,7 @@ public final class SaveData {
          out.writeInt(this.party.length);
          int[][] lists = new int[][]{this.party, this.rewardFlags, this.x, this.y, this.states};
          for (int l = 0; l < lists.length; ++l) {
-            for (int i = 0; i < lists[l].length; ++i) {
-               out.writeInt(lists[l][i]);
-            }
+            GameCanvas.writeInts(out, lists[l]);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -67,9 +65,7 @@ public final class SaveData {
       this.party = new int[in.readInt()];
       int[][] lists = new int[][]{this.party, this.rewardFlags, this.x, this.y, this.states};
       for (int l = 0; l < lists.length; ++l) {
-         for (int i = 0; i < lists[l].length; ++i) {
-            lists[l][i] = in.readInt();
-         }
+         GameCanvas.readInts(in, lists[l]);
       }
    }
 }

@@ -361,13 +361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.readData("skill");
    }
 
-   private static void writeInts(DataOutputStream out, int[] values) throws IOException {
+   /** Writes the values one int after the other; readInts reads them back. */
+   public static void writeInts(DataOutputStream out, int[] values) throws IOException {
       for (int i = 0; i < values.length; ++i) {
          out.writeInt(values[i]);
       }
    }
 
-   private static void readInts(DataInputStream in, int[] values) throws IOException {
+   public static void readInts(DataInputStream in, int[] values) throws IOException {
       for (int i = 0; i < values.length; ++i) {
          values[i] = in.readInt();
       }
