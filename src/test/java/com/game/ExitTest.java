@@ -20,9 +20,7 @@ public class ExitTest {
       keys(-5, -5);
       assertEquals(7, getInt(title, "state"));
       press(-7);
-      for (int i = 0; i < 100 && (Boolean) get(canvas(), "running"); ++i) {
-         Thread.sleep(20);
-      }
+      until(() -> !(Boolean) get(canvas(), "running"));
       assertFalse((Boolean) get(canvas(), "running"));
    }
 }

@@ -174,7 +174,7 @@ public class PauseMenuTest {
       key(-4);
       assertEquals(1, getInt(GameCanvas.menu, "maxIndex"));
       hero().inventory.counts[2] = new int[44];
-      frames(2);
+      painted();
       assertEquals(-1, getInt(GameCanvas.menu, "maxIndex"));
       key(-2);
       assertEquals(0, getInt(GameCanvas.menu, "selectedIndex"));
@@ -263,9 +263,11 @@ public class PauseMenuTest {
    public void questScreenShowsTheCurrentQuest() {
       openTab(4);
       assertEquals(18, getInt(GameCanvas.menu, "screenState"));
-      int[] first = screen().getRGB(80, 30, 200, 100, null, 0, 200);
+      // The title and the description: the description's length tells two quests apart even where
+      // no CJK font draws the glyphs.
+      int[] first = screen().getRGB(80, 30, 200, 185, null, 0, 200);
       GameCanvas.questIndex = 1;
-      int[] second = screen().getRGB(80, 30, 200, 100, null, 0, 200);
+      int[] second = screen().getRGB(80, 30, 200, 185, null, 0, 200);
       assertFalse(java.util.Arrays.equals(first, second));
    }
 

@@ -71,6 +71,8 @@ public class TitleTest {
       System.setOut(new PrintStream(printed, true));
       try {
          key(-5);
+         // The emulator prints the link from a thread of its own.
+         until(() -> printed.toString().contains("http://localhost/more-games"));
       } finally {
          System.setOut(out);
       }
