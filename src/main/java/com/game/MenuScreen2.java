@@ -423,7 +423,7 @@ public final class MenuScreen2 {
                                     GraphicsUtil.drawText(g, GameState.skillTable.get(GameState.party[characterIndex].skills[i]).name, originX + 32 + uiImages[35].getWidth() * 3, originY + cellHeight + 4 + i * (uiImages[35].getHeight() + 1) + (uiImages[35].getHeight() - 6) / 2 - (uiImages[35].getHeight() + 1) * (selectedIndex / 4), Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     g.setColor(52187);
-                                    g.fillRect(originX + 25 + (uiImages[35].getWidth() << 1), originY + cellHeight + 12 + i * (uiImages[35].getHeight() + 1), (uiImages[35].getWidth() << 1) + 20, uiImages[35].getHeight() - 6);
+                                    g.fillRect(originX + 25 + (uiImages[35].getWidth() << 1), originY + cellHeight + 12 + i * (uiImages[35].getHeight() + 1) - (uiImages[35].getHeight() + 1) * (selectedIndex / 4), (uiImages[35].getWidth() << 1) + 20, uiImages[35].getHeight() - 6);
                                     g.setColor(0);
                                     GraphicsUtil.drawText(g, GameState.skillTable.get(GameState.party[characterIndex].skills[i]).name, originX + 32 + uiImages[35].getWidth() * 3, originY + cellHeight + 4 + i * (uiImages[35].getHeight() + 1) + (uiImages[35].getHeight() - 6) / 2 - (uiImages[35].getHeight() + 1) * (selectedIndex / 4), Graphics.TOP | Graphics.HCENTER);
                                 }
@@ -1525,9 +1525,8 @@ public final class MenuScreen2 {
                     if (GameState.mapTable.get(GameState.saveData.mapId).saveFlag == 1 || GameCanvas.menuOpen) {
                         if (!saveDone) {
                             GameState.saveData.update();
-                            saveRecords();
                             saveDone = true;
-                            message = "存档成功！";
+                            message = saveRecords() ? "存档成功！" : "存档失败！";
                         } else {
                             saveDone = false;
                             GameCanvas.menuOpen = false;
@@ -1601,9 +1600,10 @@ public final class MenuScreen2 {
 
     /**
      * The store always holds two records: 1 is the save data and 2 is the role data. It is opened
-     * with create set to true, so a first save creates it.
+     * with create set to true, so a first save creates it. Returns false, with the store closed,
+     * when it could not be written.
      */
-    public static void saveRecords() {
+    public static boolean saveRecords() {
         try {
             GameState.recordStore = RecordStore.openRecordStore(GameState.recordStoreName, true);
             byte[] saveBytes = GameState.saveData.toBytes();
@@ -1621,8 +1621,14 @@ public final class MenuScreen2 {
             }
 
             GameState.recordStore.closeRecordStore();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                GameState.recordStore.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
+            return false;
         }
 
     }
@@ -1649,20 +1655,23 @@ public final class MenuScreen2 {
 
     /**
      * Reads record 1 into saveData and record 2 into the roles. An empty store loads nothing and
-     * leaves loadedFlag unchanged. Exceptions are printed and swallowed.
+     * leaves loadedFlag unchanged. Exceptions are printed and swallowed, and the store is closed;
+     * both records are read before anything is changed, so a missing one changes nothing.
      */
     public static void loadRecords(RecordStore rs, String recordName, SaveData saveData) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() != 0) {
+                byte[] saveBytes = store.getRecord(1);
+                byte[] roleBytes = store.getRecord(2);
                 // skillTable is cleared before the role data is read back, so no entries from the
                 // running game are left in it.
                 if (GameState.skillTable != null) {
                     GameState.skillTable.clear();
                 }
 
-                saveData.load(store.getRecord(1));
-                GameCanvas.loadRoles(store.getRecord(2));
+                saveData.load(saveBytes);
+                GameCanvas.loadRoles(roleBytes);
                 // loadedFlag is set only after both records were read without an exception.
                 GameCanvas.loadedFlag = 1;
             }
@@ -1670,6 +1679,11 @@ public final class MenuScreen2 {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                // store is still null when the open itself failed.
+                store.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
 
     }
@@ -1884,14 +1898,14 @@ public final class MenuScreen2 {
                     switch (rowIndex) {
                         case 0:
                             // This entry checks only the map's saveFlag. The first press stores
-                            // saveData and the roles and shows 存档成功！, and a second press closes
-                            // the message and the sub-menu.
+                            // saveData and the roles and shows 存档成功！, or 存档失败！ when the store
+                            // could not be written, and a second press closes the message and the
+                            // sub-menu.
                             if (GameState.mapTable.get(GameState.saveData.mapId).saveFlag == 1) {
                                 if (!saveDone) {
                                     GameState.saveData.update();
-                                    saveRecords();
                                     saveDone = true;
-                                    message = "存档成功！";
+                                    message = saveRecords() ? "存档成功！" : "存档失败！";
                                     return;
                                 }
                                 saveDone = false;

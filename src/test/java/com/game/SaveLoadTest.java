@@ -85,6 +85,22 @@ public class SaveLoadTest {
    }
 
    @Test
+   public void aSaveThatCannotBeWrittenIsReportedAsFailed() throws Exception {
+      RecordStore.deleteRecordStore(GameState.recordStoreName);
+      RecordStore store = RecordStore.openRecordStore(GameState.recordStoreName, true);
+      store.addRecord(new byte[1], 0, 1);
+      store.closeRecordStore();
+      try {
+         systemRow(0);
+         key(-5);
+         assertEquals("存档失败！", get(GameCanvas.menu, "message"));
+      } finally {
+         RecordStore.deleteRecordStore(GameState.recordStoreName);
+         RecordStore.openRecordStore(GameState.recordStoreName, true).closeRecordStore();
+      }
+   }
+
+   @Test
    public void continueLoadsTheSaveAndDoesNothingWithoutOne() throws Exception {
       RecordStore.deleteRecordStore(GameState.recordStoreName);
       title();
