@@ -2,6 +2,7 @@ package com.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One screen object for buying, selling, the ranking list, achievements and alchemy. state selects
@@ -305,7 +306,7 @@ public final class MenuScreen {
 	 */
 	private void drawAchievements(Graphics g) {
 		GameCanvas.menu.drawBackground(g);
-		g.drawImage(decorImages[1], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
+		g.drawImage(decorImages[1], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
 		int i;
 		if (!detailView) {
 			if (!showDescription) {
@@ -313,7 +314,7 @@ public final class MenuScreen {
 				for (i = 0; i < 2; ++i) {
 					MenuScreen2.drawFrame(g, baseX + 30, 44 + baseY + i * 63, 110, 16, 4, 16777215, frameImage);
 					g.setColor(0);
-					GraphicsUtil.drawText(g, options[i], baseX + 85, 57 + baseY + i * 63, 3);
+					GraphicsUtil.drawText(g, options[i], baseX + 85, 57 + baseY + i * 63, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				// The highlight is drawn while blinkCounter is 0, 1 or 2, and skipped on the frame
 				// that resets it from 3. So the cursor shows on 3 of every 4 frames. Each of the
@@ -333,7 +334,7 @@ public final class MenuScreen {
 				MenuScreen2.drawFrame(g, baseX + 8, 18 + baseY, 154, 160, 4, 16777215, frameImage);
 				g.setColor(0);
 				for (i = 0; i < lines.length; ++i) {
-					GraphicsUtil.drawText(g, lines[i], baseX + 13, baseY + 48 + i * 17, 36);
+					GraphicsUtil.drawText(g, lines[i], baseX + 13, baseY + 48 + i * 17, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		} else {
@@ -354,11 +355,11 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					g.drawImage(rowIcons[i], baseX + 113, 36 + baseY + i * 23, 3);
+					g.drawImage(rowIcons[i], baseX + 113, 36 + baseY + i * 23, Graphics.VCENTER | Graphics.HCENTER);
 					if (menuItems[i].category == 1) {
-						g.drawImage(uiIcons[5], baseX + 36, 29 + baseY + i * 23, 17);
+						g.drawImage(uiIcons[5], baseX + 36, 29 + baseY + i * 23, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						g.drawImage(uiIcons[6], baseX + 36, 29 + baseY + i * 23, 17);
+						g.drawImage(uiIcons[6], baseX + 36, 29 + baseY + i * 23, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			} else {
@@ -375,11 +376,11 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					g.drawImage(rowIcons[i], baseX + 113, 36 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 3);
+					g.drawImage(rowIcons[i], baseX + 113, 36 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.VCENTER | Graphics.HCENTER);
 					if (menuItems[i].category == 1) {
-						g.drawImage(uiIcons[5], baseX + 36, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 17);
+						g.drawImage(uiIcons[5], baseX + 36, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						g.drawImage(uiIcons[6], baseX + 36, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 17);
+						g.drawImage(uiIcons[6], baseX + 36, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -394,12 +395,12 @@ public final class MenuScreen {
 				// string.
 				MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 				g.setColor(0);
-				GraphicsUtil.drawText(g, "\u786e\u5b9a\u9886\u53d6\u5417\uff1f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u9886\u53d6\u5417\uff1f")) / 2, baseY + 70, 20);
+				GraphicsUtil.drawText(g, "\u786e\u5b9a\u9886\u53d6\u5417\uff1f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u9886\u53d6\u5417\uff1f")) / 2, baseY + 70, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
 				MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 				g.setColor(0);
-				GraphicsUtil.drawText(g, "\u9886\u53d6\u6210\u529f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u9886\u53d6\u6210\u529f")) / 2, baseY + 70, 20);
+				GraphicsUtil.drawText(g, "\u9886\u53d6\u6210\u529f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u9886\u53d6\u6210\u529f")) / 2, baseY + 70, Graphics.TOP | Graphics.LEFT);
 				// The claim is recorded here, in the draw pass, while the success message is on
 				// screen. handleKey only moves dialogState to 2. setMode copies rewardFlags into
 				// category, so a claimed entry stays claimed on later visits and cannot start the
@@ -410,7 +411,7 @@ public final class MenuScreen {
 			case 3:
 				MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 				g.setColor(0);
-				GraphicsUtil.drawText(g, "\u6761\u4ef6\u672a\u5230\u8fbe", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6761\u4ef6\u672a\u5230\u8fbe")) / 2, baseY + 70, 20);
+				GraphicsUtil.drawText(g, "\u6761\u4ef6\u672a\u5230\u8fbe", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6761\u4ef6\u672a\u5230\u8fbe")) / 2, baseY + 70, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}
@@ -420,34 +421,34 @@ public final class MenuScreen {
 		switch (state) {
 		case 0:
 			g.drawImage(decorImages[4], GameState.screenWidth - 66 >> 1, GameState.screenHeight - 64 >> 1, 0);
-			// animFrame runs 0 to 5. The right arrow moves right and the mirrored copy, transform
-			// 2, moves left by the same amount, then both snap back. The buy dialog shares this
-			// field and cycles it 0 to 4.
+			// animFrame runs 0 to 5. The right arrow moves right and the mirrored copy moves left by
+			// the same amount, then both snap back. The buy dialog shares this field and cycles it
+			// 0 to 4.
 			if (animFrame == 5) {
 				animFrame = 0;
 			} else {
 				++animFrame;
 			}
 			g.drawImage(GameCanvas.menu.uiImages[18], 209 + animFrame, 105 + tabIndex * 30, 0);
-			g.drawRegion(GameCanvas.menu.uiImages[18], 0, 0, GameCanvas.menu.uiImages[18].getWidth(), GameCanvas.menu.uiImages[18].getHeight(), 2, 135 - animFrame, 105 + tabIndex * 30, 0);
+			g.drawRegion(GameCanvas.menu.uiImages[18], 0, 0, GameCanvas.menu.uiImages[18].getWidth(), GameCanvas.menu.uiImages[18].getHeight(), Sprite.TRANS_MIRROR, 135 - animFrame, 105 + tabIndex * 30, 0);
 			break;
 		case 1:
 			GameCanvas.menu.drawBackground(g);
 			if (menuType == 1) {
-				g.drawImage(GameCanvas.menu.uiImages[11], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
+				g.drawImage(GameCanvas.menu.uiImages[11], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
 			} else if (menuType == 0) {
-				g.drawImage(GameCanvas.menu.uiImages[10], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
+				g.drawImage(GameCanvas.menu.uiImages[10], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 112, 1, 13535547, GameCanvas.menu.uiImages[27]);
 			MenuScreen2.drawFrame(g, baseX + 8, baseY + 135, 156, 45, 1, 13535547, GameCanvas.menu.uiImages[27]);
 			// scroll bar with its own offsets for the buy list
 			g.drawImage(decorImages[2], 232, 49, 0);
-			g.drawRegion(decorImages[2], 0, 0, decorImages[2].getWidth(), decorImages[2].getHeight(), 1, 232, 4 + decorImages[2].getHeight(), 0);
+			g.drawRegion(decorImages[2], 0, 0, decorImages[2].getWidth(), decorImages[2].getHeight(), Sprite.TRANS_MIRROR_ROT180, 232, 4 + decorImages[2].getHeight(), 0);
 			// Thumb y = 49 + (2h - 55) * selectedIndex / (length + 1), multiplied before the
 			// integer division. Example: with h = 60 and 16 items, selectedIndex 11 gives 49 + 65
-			// * 11 / 17 = 91. Transform 1 flips decorImages[2] vertically to draw the lower half
-			// of the track.
-			g.drawImage(decorImages[3], 232 + decorImages[2].getWidth() / 2, 49 + ((decorImages[2].getHeight() << 1) - 55) * selectedIndex / (menuItems.length + 1), 17);
+			// * 11 / 17 = 91. TRANS_MIRROR_ROT180 flips decorImages[2] vertically to draw the lower
+			// half of the track.
+			g.drawImage(decorImages[3], 232 + decorImages[2].getWidth() / 2, 49 + ((decorImages[2].getHeight() << 1) - 55) * selectedIndex / (menuItems.length + 1), Graphics.TOP | Graphics.HCENTER);
 			if (selectedIndex < 5) {
 				g.setColor(1809396);
 				g.fillRect(baseX + 11, 23 + baseY + selectedIndex * 19, 144, 17);
@@ -457,8 +458,8 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, 20);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + i * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.setColor(1809396);
@@ -470,14 +471,14 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Rebuilt on every frame so a purchase shows the new gold at once.
 			goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameState.roles[0].money).toString();
 			g.setColor(8402486);
-			GraphicsUtil.drawText(g, goldText, (GameState.screenWidth - TextMeasure.getInstance().stringWidth(goldText)) / 2, 114 + baseY, 20);
+			GraphicsUtil.drawText(g, goldText, (GameState.screenWidth - TextMeasure.getInstance().stringWidth(goldText)) / 2, 114 + baseY, Graphics.TOP | Graphics.LEFT);
 			GraphicsUtil.drawTextBox(g, menuItems[selectedIndex].description, baseX + 13, 137 + baseY, 220, 40, 0);
 			if (showDialog) {
 				MenuScreen2.drawFrame(g, GameState.screenWidth - 80 >> 1, GameState.screenHeight - 60 >> 1, 80, 60, 1, 1809396, GameCanvas.menu.uiImages[27]);
@@ -492,12 +493,12 @@ public final class MenuScreen {
 						// The shift applies to the whole sum 10 + (screenHeight - 60), so the 10
 						// is halved too. With a height of 320 this gives 135, 5 px below the frame
 						// top at 130.
-						GraphicsUtil.drawText(g, "\u60a8\u7684\u91d1\u94b1", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u60a8\u7684\u91d1\u94b1") >> 1, 10 + (GameState.screenHeight - 60) >> 1, 20);
-						GraphicsUtil.drawText(g, "\u4e0d\u8db3\uff01", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u4e0d\u8db3\uff01") >> 1, 40 + (GameState.screenHeight - 60) >> 1, 20);
+						GraphicsUtil.drawText(g, "\u60a8\u7684\u91d1\u94b1", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u60a8\u7684\u91d1\u94b1") >> 1, 10 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
+						GraphicsUtil.drawText(g, "\u4e0d\u8db3\uff01", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u4e0d\u8db3\uff01") >> 1, 40 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
 					} else {
 						notEnough = false;
 						g.setColor(0);
-						GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, 20);
+						GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
 						// These x positions use the width of a fixed sample string, so the layout
 						// does not shift as the numbers change.
 						GraphicsUtil.drawText(g, new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u82b1\u8d39\uff1a200") >> 1, 39 + (GameState.screenHeight - 60) >> 1, 0);
@@ -515,14 +516,14 @@ public final class MenuScreen {
 						} else {
 							g.drawImage(GameCanvas.menu.uiImages[18], (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 60 - animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
 						}
-						g.drawRegion(GameCanvas.menu.uiImages[18], 0, 0, GameCanvas.menu.uiImages[18].getWidth(), GameCanvas.menu.uiImages[18].getHeight(), 2, (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 35 + animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
+						g.drawRegion(GameCanvas.menu.uiImages[18], 0, 0, GameCanvas.menu.uiImages[18].getWidth(), GameCanvas.menu.uiImages[18].getHeight(), Sprite.TRANS_MIRROR, (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 35 + animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
 						GraphicsUtil.drawText(g, new StringBuffer().append(buyCount).toString(), (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 49, 69 + (GameState.screenHeight - 60) >> 1, 0);
 					}
 				}
 				if (purchased) {
 					MenuScreen2.drawFrame(g, GameState.screenWidth - 90 >> 1, baseY + 74, 90, 25, 1, 13535547, GameCanvas.menu.uiImages[27]);
 					g.setColor(0);
-					GraphicsUtil.drawText(g, "\u8d2d\u4e70\u6210\u529f\uff01", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u8d2d\u4e70\u6210\u529f\uff01") >> 1, baseY + 80, 20);
+					GraphicsUtil.drawText(g, "\u8d2d\u4e70\u6210\u529f\uff01", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u8d2d\u4e70\u6210\u529f\uff01") >> 1, baseY + 80, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -574,7 +575,7 @@ public final class MenuScreen {
 		g.setColor(0);
 		goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameState.roles[0].money).toString();
 		g.setColor(255);
-		g.drawImage(GameCanvas.menu.uiImages[11], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
+		g.drawImage(GameCanvas.menu.uiImages[11], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
 		MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 112, 1, 13535547, GameCanvas.menu.uiImages[27]);
 		MenuScreen2.drawFrame(g, baseX + 8, baseY + 135, 156, 45, 1, 13535547, GameCanvas.menu.uiImages[27]);
 		System.out.println(new StringBuffer("shopMax:").append(visibleCount).toString());
@@ -589,9 +590,9 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, 20);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + i * 19, 20);
-					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + i * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.setColor(1809396);
@@ -603,25 +604,25 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
-					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setColor(0);
 			GraphicsUtil.drawTextBox(g, menuItems[selectedIndex].description, baseX + 15, 138 + baseY, 220, 40, 0);
 		} else {
 			g.setColor(0);
-			GraphicsUtil.drawText(g, "\uff08\u7a7a\uff09", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\uff08\u7a7a\uff09") >> 1, 120, 20);
+			GraphicsUtil.drawText(g, "\uff08\u7a7a\uff09", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\uff08\u7a7a\uff09") >> 1, 120, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(8402486);
-		GraphicsUtil.drawText(g, goldText, (GameState.screenWidth - TextMeasure.getInstance().stringWidth(goldText)) / 2 + 5, 115 + baseY, 20);
+		GraphicsUtil.drawText(g, goldText, (GameState.screenWidth - TextMeasure.getInstance().stringWidth(goldText)) / 2 + 5, 115 + baseY, Graphics.TOP | Graphics.LEFT);
 		if (sellDialog) {
 			MenuScreen2.drawFrame(g, GameState.screenWidth - 80 >> 1, GameState.screenHeight - 60 >> 1, 80, 60, 1, 1809396, GameCanvas.menu.uiImages[27]);
 			g.setColor(0);
-			GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, 20);
-			GraphicsUtil.drawText(g, new StringBuffer("\u5356\u5f97\uff1a").append(sellQuantity * menuItems[selectedIndex].price / 2).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString()) + 4 >> 1, 39 + (GameState.screenHeight - 60) >> 1, 20);
-			GraphicsUtil.drawText(g, new StringBuffer("\u6570\u91cf\uff1a").append(sellQuantity).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u6570\u91cf\uff1a").append(buyCount).toString()) + 4 >> 1, 69 + (GameState.screenHeight - 60) >> 1, 20);
+			GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
+			GraphicsUtil.drawText(g, new StringBuffer("\u5356\u5f97\uff1a").append(sellQuantity * menuItems[selectedIndex].price / 2).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString()) + 4 >> 1, 39 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
+			GraphicsUtil.drawText(g, new StringBuffer("\u6570\u91cf\uff1a").append(sellQuantity).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u6570\u91cf\uff1a").append(buyCount).toString()) + 4 >> 1, 69 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -636,11 +637,10 @@ public final class MenuScreen {
 		for (int i = 0; i < GameState.screenWidth / 4; ++i) {
 			g.fillRect(i << 2, 0, 2, GameState.screenHeight);
 		}
-		// Anchor 10 is VCENTER|RIGHT and 6 is VCENTER|LEFT. The image and its mirrored copy meet
-		// at the screen centre, so one half image makes a symmetric panel. The same pairing is
-		// used for uiIcons[1] and uiIcons[2] below.
-		g.drawImage(GameCanvas.menu.uiImages[15], GameState.screenWidth / 2, GameState.screenHeight / 2, 10);
-		g.drawRegion(GameCanvas.menu.uiImages[15], 0, 0, GameCanvas.menu.uiImages[15].getWidth(), GameCanvas.menu.uiImages[15].getHeight(), 2, GameState.screenWidth / 2, GameState.screenHeight / 2, 6);
+		// The image and its mirrored copy meet at the screen centre, so one half image makes a
+		// symmetric panel. The same pairing is used for uiIcons[1] and uiIcons[2] below.
+		g.drawImage(GameCanvas.menu.uiImages[15], GameState.screenWidth / 2, GameState.screenHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+		g.drawRegion(GameCanvas.menu.uiImages[15], 0, 0, GameCanvas.menu.uiImages[15].getWidth(), GameCanvas.menu.uiImages[15].getHeight(), Sprite.TRANS_MIRROR, GameState.screenWidth / 2, GameState.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 		if (confirmActive) {
 			// This flag is set only while the list is drawn. handleKey reads it to decide whether
 			// up/down move the list and whether confirm picks an entry, so those keys do nothing
@@ -659,7 +659,7 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 32, 43 + baseY + i * 23, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 32, 43 + baseY + i * 23, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.setColor(5847464);
@@ -670,16 +670,16 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 32, 43 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 20);
+					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 32, 43 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
-			g.drawImage(GameCanvas.menu.uiImages[25], GameState.screenWidth / 2 - GameCanvas.menu.uiImages[15].getWidth() + 5, 228, 6);
-			g.drawImage(GameCanvas.menu.uiImages[26], GameState.screenWidth / 2 + GameCanvas.menu.uiImages[15].getWidth() - 5, 228, 10);
-			g.drawImage(uiIcons[1], GameState.screenWidth / 2, 70, 10);
-			g.drawRegion(uiIcons[1], 0, 0, uiIcons[1].getWidth(), uiIcons[1].getHeight(), 2, GameState.screenWidth / 2, 70, 6);
-			g.drawImage(uiIcons[2], GameState.screenWidth / 2, 105, 10);
-			g.drawRegion(uiIcons[2], 0, 0, uiIcons[2].getWidth(), uiIcons[2].getHeight(), 2, GameState.screenWidth / 2, 105, 6);
+			g.drawImage(GameCanvas.menu.uiImages[25], GameState.screenWidth / 2 - GameCanvas.menu.uiImages[15].getWidth() + 5, 228, Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(GameCanvas.menu.uiImages[26], GameState.screenWidth / 2 + GameCanvas.menu.uiImages[15].getWidth() - 5, 228, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawImage(uiIcons[1], GameState.screenWidth / 2, 70, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawRegion(uiIcons[1], 0, 0, uiIcons[1].getWidth(), uiIcons[1].getHeight(), Sprite.TRANS_MIRROR, GameState.screenWidth / 2, 70, Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(uiIcons[2], GameState.screenWidth / 2, 105, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawRegion(uiIcons[2], 0, 0, uiIcons[2].getWidth(), uiIcons[2].getHeight(), Sprite.TRANS_MIRROR, GameState.screenWidth / 2, 105, Graphics.VCENTER | Graphics.LEFT);
 			switch (subIndex) {
 			case 0:
 				if (blinkCounter < 3) {
@@ -707,7 +707,7 @@ public final class MenuScreen {
 			MenuScreen2.drawFrame(g, 99, 124, 115, 55, 3, 16107356, GameCanvas.menu.uiImages[40]);
 			if (selectMode) {
 				g.setColor(0);
-				GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth / 2, 70, 3);
+				GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth / 2, 70, Graphics.VCENTER | Graphics.HCENTER);
 				// required materials of the selected recipe: owned / needed
 				switch (selectedIndex) {
 				case 0:
@@ -828,9 +828,9 @@ public final class MenuScreen {
 					break;
 				}
 			} else {
-				g.drawImage(uiIcons[3], GameState.screenWidth / 2, 71, 3);
+				g.drawImage(uiIcons[3], GameState.screenWidth / 2, 71, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			g.drawImage(uiIcons[4], GameState.screenWidth / 2, 105, 3);
+			g.drawImage(uiIcons[4], GameState.screenWidth / 2, 105, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		switch (alchemyStep) {
 		case 0:
@@ -838,17 +838,17 @@ public final class MenuScreen {
 		case 1:
 			MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 			g.setColor(0);
-			GraphicsUtil.drawText(g, "\u786e\u5b9a\u70bc\u5316\u5417\uff1f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f")) / 2, baseY + 70, 20);
+			GraphicsUtil.drawText(g, "\u786e\u5b9a\u70bc\u5316\u5417\uff1f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f")) / 2, baseY + 70, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 			g.setColor(0);
-			GraphicsUtil.drawText(g, "\u70bc\u5316\u6210\u529f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u70bc\u5316\u6210\u529f")) / 2, baseY + 70, 20);
+			GraphicsUtil.drawText(g, "\u70bc\u5316\u6210\u529f", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u70bc\u5316\u6210\u529f")) / 2, baseY + 70, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
 			MenuScreen2.drawFrame(g, GameState.screenWidth - (TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20) >> 1, baseY + 63, TextMeasure.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.menu.uiImages[40]);
 			g.setColor(0);
-			GraphicsUtil.drawText(g, "\u6750\u6599\u4e0d\u8db3", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6750\u6599\u4e0d\u8db3")) / 2, baseY + 70, 20);
+			GraphicsUtil.drawText(g, "\u6750\u6599\u4e0d\u8db3", (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6750\u6599\u4e0d\u8db3")) / 2, baseY + 70, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 	}
@@ -1868,7 +1868,7 @@ public final class MenuScreen {
 	 */
 	private void drawRanking(Graphics g) {
 		GameCanvas.menu.drawBackground(g);
-		g.drawImage(decorImages[0], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, 3);
+		g.drawImage(decorImages[0], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
 		int i;
 		if (!detailView) {
 			if (!showDescription) {
@@ -1876,7 +1876,7 @@ public final class MenuScreen {
 				for (i = 0; i < 2; ++i) {
 					MenuScreen2.drawFrame(g, baseX + 30, 44 + baseY + i * 63, 110, 16, 4, 16777215, frameImage);
 					g.setColor(0);
-					GraphicsUtil.drawText(g, options[i], baseX + 85, 57 + baseY + i * 63, 3);
+					GraphicsUtil.drawText(g, options[i], baseX + 85, 57 + baseY + i * 63, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				if (blinkCounter < 3) {
 					++blinkCounter;
@@ -1893,7 +1893,7 @@ public final class MenuScreen {
 				MenuScreen2.drawFrame(g, baseX + 8, 18 + baseY, 154, 160, 4, 16777215, frameImage);
 				g.setColor(0);
 				for (i = 0; i < wrappedDesc.length; ++i) {
-					GraphicsUtil.drawText(g, wrappedDesc[i], baseX + 13, baseY + 35 + i * 17, 36);
+					GraphicsUtil.drawText(g, wrappedDesc[i], baseX + 13, baseY + 35 + i * 17, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		} else {
@@ -1915,8 +1915,8 @@ public final class MenuScreen {
 					}
 					// itemIcons is indexed by id, which setMode(2) keeps in 1 to 14. The rank
 					// drawn is the absolute index + 1, not the row within the window.
-					g.drawImage(itemIcons[menuItems[i].id], baseX + 113, 36 + baseY + i * 23, 3);
-					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + i * 23, GameCanvas.menu.numberFont, 13, 13, 17);
+					g.drawImage(itemIcons[menuItems[i].id], baseX + 113, 36 + baseY + i * 23, Graphics.VCENTER | Graphics.HCENTER);
+					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + i * 23, GameCanvas.menu.numberFont, 13, 13, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {
 				g.setColor(5847464);
@@ -1927,8 +1927,8 @@ public final class MenuScreen {
 					} else {
 						g.setColor(16777215);
 					}
-					g.drawImage(itemIcons[menuItems[i].id], baseX + 113, 36 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, 3);
-					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, GameCanvas.menu.numberFont, 13, 13, 17);
+					g.drawImage(itemIcons[menuItems[i].id], baseX + 113, 36 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.VCENTER | Graphics.HCENTER);
+					GraphicsUtil.drawNumber(g, i + 1, baseX + 38, 29 + baseY + (i - (selectedIndex - visibleCount + 1)) * 23, GameCanvas.menu.numberFont, 13, 13, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			GraphicsUtil.drawTextBox(g, menuItems[selectedIndex].description, baseX + 12, baseY + 148, 220, 41, 0);
@@ -1937,12 +1937,12 @@ public final class MenuScreen {
 
 	private void drawScrollBar(Graphics g, int x, int y, int selected, int total) {
 		g.drawImage(decorImages[2], x, y, 0);
-		g.drawRegion(decorImages[2], 0, 0, decorImages[2].getWidth(), decorImages[2].getHeight(), 1, x, y - 25 + decorImages[2].getHeight(), 0);
+		g.drawRegion(decorImages[2], 0, 0, decorImages[2].getWidth(), decorImages[2].getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y - 25 + decorImages[2].getHeight(), 0);
 		// Thumb offset = (2h - 30) * selected / (total + 1). Example: with h = 60, 14 entries and
 		// the last one selected, 90 * 13 / 15 = 78, so the thumb stays short of the track end
 		// because of the + 1. The lower half of the track is the vertically flipped image at y -
 		// 25 + h.
-		g.drawImage(decorImages[3], x + decorImages[2].getWidth() / 2, y + ((decorImages[2].getHeight() << 1) - 30) * selected / (total + 1), 17);
+		g.drawImage(decorImages[3], x + decorImages[2].getWidth() / 2, y + ((decorImages[2].getHeight() << 1) - 30) * selected / (total + 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**

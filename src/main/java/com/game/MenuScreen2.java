@@ -129,23 +129,23 @@ public final class MenuScreen2 {
                 g.drawImage(panelImages[1], 1, 4, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(panelImages[2], 1 + panelImages[1].getWidth(), 5, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(panelImages[2], GameState.screenWidth - 1 - panelImages[1].getWidth() - panelImages[2].getWidth(), 5, Graphics.TOP | Graphics.LEFT);
-                g.drawRegion(panelImages[1], 0, 0, panelImages[1].getWidth(), panelImages[1].getHeight(), (int) 3, GameState.screenWidth - 1 - panelImages[1].getWidth(), 4, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(panelImages[1], 0, 0, panelImages[1].getWidth(), panelImages[1].getHeight(), Sprite.TRANS_ROT180, GameState.screenWidth - 1 - panelImages[1].getWidth(), 4, Graphics.TOP | Graphics.LEFT);
                 if (i == tabIndex) {
                     // The shift binds after the multiplication, so each tab is two half-images
                     // wide plus 5 px. With a half width of 20, tab 2 starts at 45 + 80 + 10 = 135.
                     // The selected tab is drawn 12 px lower, at y 27 instead of 15.
                     g.drawImage(panelImages[3], 45 + (i * panelImages[3].getWidth() << 1) + i * 5, 27, Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(panelImages[3], 0, 0, panelImages[3].getWidth(), panelImages[3].getHeight(), (int) 2, 45 + (i * panelImages[3].getWidth() << 1) + panelImages[3].getWidth() + i * 5, 27, Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 16, (int) 0, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 5, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 16, (int) 0, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 22, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(panelImages[3], 0, 0, panelImages[3].getWidth(), panelImages[3].getHeight(), Sprite.TRANS_MIRROR, 45 + (i * panelImages[3].getWidth() << 1) + panelImages[3].getWidth() + i * 5, 27, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 16, Sprite.TRANS_NONE, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 5, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 16, Sprite.TRANS_NONE, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 22, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
                     // Tab i uses icon panelImages[i + 5], so the six tabs need indices 5 to 10 of
                     // the 11-entry array.
                     g.drawImage(panelImages[i + 5], 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + panelImages[3].getWidth(), 27 + panelImages[3].getHeight() / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.drawImage(panelImages[3], 45 + (i * panelImages[3].getWidth() << 1) + i * 5, 15, Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(panelImages[3], 0, 0, panelImages[3].getWidth(), panelImages[3].getHeight(), (int) 2, 45 + (i * panelImages[3].getWidth() << 1) + panelImages[3].getWidth() + i * 5, 15, Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 5, (int) 0, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 5, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
-                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 5, (int) 0, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 22, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(panelImages[3], 0, 0, panelImages[3].getWidth(), panelImages[3].getHeight(), Sprite.TRANS_MIRROR, 45 + (i * panelImages[3].getWidth() << 1) + panelImages[3].getWidth() + i * 5, 15, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 5, Sprite.TRANS_NONE, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 5, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(panelImages[4], 0, 0, panelImages[4].getWidth(), 5, Sprite.TRANS_NONE, 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + 22, 5 + panelImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
                     g.drawImage(panelImages[i + 5], 45 + (i * panelImages[3].getWidth() << 1) + i * 5 + panelImages[3].getWidth(), 15 + panelImages[3].getHeight() / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -184,21 +184,21 @@ public final class MenuScreen2 {
                         drawFrame(g, originX, originY + cellHeight + 4, 150, 68 - cellHeight + 7, 1, 5787514, uiImages[27]);
                         drawFrame(g, originX, 130, 150, 76, 2, 5787514, uiImages[27]);
                         g.drawImage(uiImages[29], originX + 6, originY + 27, Graphics.TOP | Graphics.LEFT);
-                        g.drawRegion(uiImages[29], 0, 0, uiImages[29].getWidth(), uiImages[29].getHeight(), (int) 2, originX + 6 + uiImages[29].getWidth(), originY + 27, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(uiImages[29], 0, 0, uiImages[29].getWidth(), uiImages[29].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + uiImages[29].getWidth(), originY + 27, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(tabImages[GameState.party[characterIndex].portrait], originX + uiImages[29].getWidth() / 2 + 18, originY + cellHeight + 7 + uiImages[29].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         g.drawImage(uiImages[30], originX + (uiImages[29].getWidth() << 1) + 25, originY + cellHeight + 13, Graphics.TOP | Graphics.LEFT);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].level, originX + (uiImages[29].getWidth() << 1) + 70, originY + cellHeight + 12, numberFont, 13, 13, 33);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].level, originX + (uiImages[29].getWidth() << 1) + 70, originY + cellHeight + 12, numberFont, 13, 13, Graphics.BOTTOM | Graphics.HCENTER);
 
                         for (i = 0; i < 3; ++i) {
                             g.drawImage(uiImages[i + 31], originX + (uiImages[29].getWidth() << 1) + 15, originY + cellHeight + 13 + uiImages[30].getHeight() + 2 + i * 10, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].hp, originX + (uiImages[29].getWidth() << 1) + 25, originY + cellHeight + 13 + uiImages[30].getHeight(), iconImages[2], 6, 7, 36);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].maxHp, originX + (uiImages[29].getWidth() << 1) + 50, originY + cellHeight + 13 + uiImages[30].getHeight(), iconImages[2], 6, 7, 36);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].mp, originX + (uiImages[29].getWidth() << 1) + 25, originY + cellHeight + 13 + uiImages[30].getHeight() + 10, iconImages[2], 6, 7, 36);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].maxMp, originX + (uiImages[29].getWidth() << 1) + 50, originY + cellHeight + 13 + uiImages[30].getHeight() + 10, iconImages[2], 6, 7, 36);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].exp, originX + (uiImages[29].getWidth() << 1) + 25, originY + cellHeight + 13 + uiImages[30].getHeight() + 20, iconImages[2], 6, 7, 36);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].nextExp, originX + (uiImages[29].getWidth() << 1) + 50, originY + cellHeight + 13 + uiImages[30].getHeight() + 20, iconImages[2], 6, 7, 36);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].hp, originX + (uiImages[29].getWidth() << 1) + 25, originY + cellHeight + 13 + uiImages[30].getHeight(), iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].maxHp, originX + (uiImages[29].getWidth() << 1) + 50, originY + cellHeight + 13 + uiImages[30].getHeight(), iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].mp, originX + (uiImages[29].getWidth() << 1) + 25, originY + cellHeight + 13 + uiImages[30].getHeight() + 10, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].maxMp, originX + (uiImages[29].getWidth() << 1) + 50, originY + cellHeight + 13 + uiImages[30].getHeight() + 10, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].exp, originX + (uiImages[29].getWidth() << 1) + 25, originY + cellHeight + 13 + uiImages[30].getHeight() + 20, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].nextExp, originX + (uiImages[29].getWidth() << 1) + 50, originY + cellHeight + 13 + uiImages[30].getHeight() + 20, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(uiImages[9], GameState.screenWidth / 2, 13 + (uiImages[5].getHeight() + uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
 
                         for (i = 0; i < 4; ++i) {
@@ -207,9 +207,9 @@ public final class MenuScreen2 {
 
                         g.setColor(16049801);
                         GraphicsUtil.drawText(g, "攻击", originX + 7 + uiImages[34].getWidth() / 2, 133 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].attackMin, originX + 7 + uiImages[34].getWidth() + 40, 130 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, 40);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].attackMin, originX + 7 + uiImages[34].getWidth() + 40, 130 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.RIGHT);
                         g.drawImage(arrowImage, originX + 7 + uiImages[34].getWidth() + 45, 135 + uiImages[34].getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].attackMax, originX + 7 + uiImages[34].getWidth() + 50, 130 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, 36);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].attackMax, originX + 7 + uiImages[34].getWidth() + 50, 130 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
                         GraphicsUtil.drawText(g, "防御", originX + 7 + uiImages[34].getWidth() / 2, 133 + uiImages[34].getHeight() + 4 + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         GraphicsUtil.drawNumber(g, GameState.party[characterIndex].defense, originX + 7 + uiImages[34].getWidth() + 45, 130 + uiImages[34].getHeight() + 4 + uiImages[34].getHeight() / 2, iconImages[2], 6, 7, Graphics.VCENTER | Graphics.HCENTER);
                         GraphicsUtil.drawText(g, "暴击", originX + 7 + uiImages[34].getWidth() / 2, 133 + (uiImages[34].getHeight() + 4 << 1) + uiImages[34].getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -236,7 +236,7 @@ public final class MenuScreen2 {
 
                         drawFrame(g, originX - 2, panelY + 107, 155, 42, 1, 16777215, uiImages[27]);
                         g.drawImage(iconImages[7], panelX + 68, panelY + 157 + 7, Graphics.TOP | Graphics.LEFT);
-                        GraphicsUtil.drawNumber(g, GameState.party[0].money, panelX + 86, panelY + 159 + 7, iconImages[2], 6, 7, 36);
+                        GraphicsUtil.drawNumber(g, GameState.party[0].money, panelX + 86, panelY + 159 + 7, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
                         // Each frame itemIndex is reused as a running count of the non-empty rows
                         // drawn, so its value between frames is the number of visible items. The
                         // equipment screen gives the same field a different meaning.
@@ -350,10 +350,10 @@ public final class MenuScreen2 {
                                         for (int num = 0; num < GameState.party.length; ++num) {
                                             g.setColor(0);
                                             GraphicsUtil.drawText(g, GameState.party[num].name, panelX + 63 + (60 - TextMeasure.getInstance().stringWidth(GameState.party[num].name)) / 2, 102 + num * 50, 0);
-                                            GraphicsUtil.drawNumber(g, GameState.party[num].hp, panelX + 90, panelY + 65 + num * 50, iconImages[2], 6, 7, 40);
-                                            GraphicsUtil.drawNumber(g, GameState.party[num].maxHp, panelX + 93, panelY + 65 + num * 50, iconImages[2], 6, 7, 36);
-                                            GraphicsUtil.drawNumber(g, GameState.party[num].mp, panelX + 90, panelY + 78 + num * 50, iconImages[2], 6, 7, 40);
-                                            GraphicsUtil.drawNumber(g, GameState.party[num].maxMp, panelX + 93, panelY + 78 + num * 50, iconImages[2], 6, 7, 36);
+                                            GraphicsUtil.drawNumber(g, GameState.party[num].hp, panelX + 90, panelY + 65 + num * 50, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.RIGHT);
+                                            GraphicsUtil.drawNumber(g, GameState.party[num].maxHp, panelX + 93, panelY + 65 + num * 50, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
+                                            GraphicsUtil.drawNumber(g, GameState.party[num].mp, panelX + 90, panelY + 78 + num * 50, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.RIGHT);
+                                            GraphicsUtil.drawNumber(g, GameState.party[num].maxMp, panelX + 93, panelY + 78 + num * 50, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
                                         }
                                         return;
                                     case 1: //返回到使用
@@ -408,8 +408,8 @@ public final class MenuScreen2 {
                         }
                         g.drawImage(iconImages[1], originX + 6, originY + cellHeight + 10, Graphics.TOP | Graphics.LEFT);
                         // Skill levels are stored from 0 and shown from 1.
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].skillLevels[selectedIndex] + 1, originX + 54, originY + cellHeight + 22, iconImages[2], 6, 7, 36);
-                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].skillExp[selectedIndex], originX + 50, originY + cellHeight + 58, iconImages[2], 6, 7, 36);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].skillLevels[selectedIndex] + 1, originX + 54, originY + cellHeight + 22, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawNumber(g, GameState.party[characterIndex].skillExp[selectedIndex], originX + 50, originY + cellHeight + 58, iconImages[2], 6, 7, Graphics.BOTTOM | Graphics.LEFT);
                         GraphicsUtil.drawNumber(g, 100, originX + 56, originY + cellHeight + 78, iconImages[2], 6, 7, Graphics.VCENTER | Graphics.HCENTER);
                         maxIndex = (byte) (maxIndex > 0 ? maxIndex - 1 : maxIndex);
 
@@ -449,7 +449,7 @@ public final class MenuScreen2 {
                         drawFrame(g, panelX + 73, 24 + panelY - 30, 75, 14, 4, 16777215, titleImage);
                         g.setColor(0);
 
-                        GraphicsUtil.drawText(g, GameState.questTable.get(GameCanvas.questIndex + 8).title, panelX + 113, 36 + panelY - 30, (int) (Graphics.VCENTER | Graphics.HCENTER));
+                        GraphicsUtil.drawText(g, GameState.questTable.get(GameCanvas.questIndex + 8).title, panelX + 113, 36 + panelY - 30, Graphics.VCENTER | Graphics.HCENTER);
                         GraphicsUtil.drawTextBox(g, GameState.questTable.get(GameCanvas.questIndex + 8).description, panelX + 12, panelY + 148 - 30, 220, 41, 0);
                         break;
                     case 22: //装备界面
@@ -471,7 +471,7 @@ public final class MenuScreen2 {
 
                         for (i = 0; i < 4; ++i) {
                             g.drawImage(uiImages[35], originX + 15, originY + cellHeight + 9 + i * (uiImages[35].getHeight() + 1), Graphics.TOP | Graphics.LEFT);
-                            g.drawRegion(uiImages[35], 0, 0, uiImages[35].getWidth(), uiImages[35].getHeight(), (int) 2, originX + 15 + uiImages[35].getWidth(), originY + cellHeight + 9 + i * (uiImages[35].getHeight() + 1), Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(uiImages[35], 0, 0, uiImages[35].getWidth(), uiImages[35].getHeight(), Sprite.TRANS_MIRROR, originX + 15 + uiImages[35].getWidth(), originY + cellHeight + 9 + i * (uiImages[35].getHeight() + 1), Graphics.TOP | Graphics.LEFT);
                             drawFrame(g, originX + 22 + (uiImages[35].getWidth() << 1), originY + cellHeight + 9 + i * (uiImages[35].getHeight() + 1), (uiImages[35].getWidth() << 1) + 20, uiImages[35].getHeight() - 6, 3, 16777215, uiImages[40]);
                         }
 
@@ -577,7 +577,7 @@ public final class MenuScreen2 {
                                                 }
                                             }
                                         }
-                                        GraphicsUtil.drawTextBox(g, menuItems[itemIndex].description, panelX + 83, 165, 180, 40, (int) 0);
+                                        GraphicsUtil.drawTextBox(g, menuItems[itemIndex].description, panelX + 83, 165, 180, 40, 0);
                                         return;
 
                                     case 1: // 卸下装备
@@ -646,19 +646,19 @@ public final class MenuScreen2 {
             int rowY = 40 + (uiImages[0].getHeight() + uiImages[1].getHeight()) / 2;
             // Each step moves the header 60 / 5 = 12 px. It starts 60 px above its target, so step
             // 1 draws it at offset -48 and step 4 at -12.
-            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), (int) 2, centerX + 10, rowY - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), (int) 0, centerX - 10, rowY - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.LEFT);
-            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), (int) 2, centerX + 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2 - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), (int) 0, centerX - 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2 - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), Sprite.TRANS_MIRROR, centerX + 10, rowY - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), Sprite.TRANS_NONE, centerX - 10, rowY - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), Sprite.TRANS_MIRROR, centerX + 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2 - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), Sprite.TRANS_NONE, centerX - 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2 - 60 + scrollStep * 60 / 5, Graphics.VCENTER | Graphics.LEFT);
         } else {
             g.drawImage(uiImages[0], GameState.screenWidth / 2, 10, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawRegion(uiImages[0], 0, 0, uiImages[0].getWidth(), uiImages[0].getHeight(), (int) 2, GameState.screenWidth / 2, 10, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(uiImages[0], 0, 0, uiImages[0].getWidth(), uiImages[0].getHeight(), Sprite.TRANS_MIRROR, GameState.screenWidth / 2, 10, Graphics.VCENTER | Graphics.LEFT);
             int centerX = GameState.screenWidth / 2;
             int rowY = 10 + (uiImages[0].getHeight() + uiImages[1].getHeight()) / 2;
-            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), (int) 2, centerX + 10, rowY, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), (int) 0, centerX - 10, rowY, Graphics.VCENTER | Graphics.LEFT);
-            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), (int) 2, centerX + 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), (int) 0, centerX - 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), Sprite.TRANS_MIRROR, centerX + 10, rowY, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawRegion(uiImages[1], 0, 0, uiImages[1].getWidth(), uiImages[1].getHeight(), Sprite.TRANS_NONE, centerX - 10, rowY, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), Sprite.TRANS_MIRROR, centerX + 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawRegion(uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), Sprite.TRANS_NONE, centerX - 10, rowY + (uiImages[1].getHeight() + uiImages[2].getHeight()) / 2, Graphics.VCENTER | Graphics.LEFT);
             g.drawImage(uiImages[4], (GameState.screenWidth - uiImages[1].getWidth()) / 2 - 10, 40 + uiImages[1].getHeight() + uiImages[2].getHeight() + uiImages[0].getHeight() - 13, Graphics.TOP | Graphics.LEFT);
             g.drawImage(uiImages[3], (GameState.screenWidth + uiImages[1].getWidth()) / 2 - 12, 40 + uiImages[1].getHeight() + uiImages[2].getHeight() + uiImages[0].getHeight() - 13, Graphics.TOP | Graphics.LEFT);
             g.drawImage(uiImages[6], 88, 10 + uiImages[1].getHeight() + uiImages[2].getHeight() + uiImages[0].getHeight() - 15 - uiImages[6].getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -686,13 +686,12 @@ public final class MenuScreen2 {
             g.setColor(color);
             g.fillRect(x + 2, y + 1, width, height + 1);
 
-            // Corner transforms follow javax.microedition.lcdui.game.Sprite: 2 is TRANS_MIRROR
-            // (top-left), 3 is TRANS_ROT180 (bottom-left) and 1 is TRANS_MIRROR_ROT180
-            // (bottom-right).
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 2, x, y, Graphics.TOP | Graphics.LEFT);
+            // The top-left corner is mirrored, the bottom-left turned half round and the
+            // bottom-right flipped upside down.
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(cornerImg, x + width, y, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 3, x, y + height, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 1, x + width, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_ROT180, x, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR_ROT180, x + width, y + height, Graphics.TOP | Graphics.LEFT);
             // The border is three 1 px lines per edge: the inner shade at offset 2, then 1, then
             // the outer shade at 0. The box spans x to x + width + cornerW - 1 across.
             g.setColor(14723072);
@@ -714,10 +713,10 @@ public final class MenuScreen2 {
 
         // Type 2 draws no fill, so the color argument has no effect.
         if (type == 2) {
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 2, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(cornerImg, x + width, y, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 3, x, y + height, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 1, x + width, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_ROT180, x, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR_ROT180, x + width, y + height, Graphics.TOP | Graphics.LEFT);
             g.setColor(14723072);
             g.drawLine(x + cornerW, y + height + cornerH - 1 - 1 - 1, x + width, y + height + cornerH - 1 - 1 - 1);
             g.drawLine(x + 1 + 1, y + cornerH, x + 1 + 1, y + height);
@@ -740,10 +739,10 @@ public final class MenuScreen2 {
         if (type == 3) {
             g.setColor(color);
             g.fillRect(x + 2, y + 1, width + 1, height + 2);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 2, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(cornerImg, x + width, y, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 3, x, y + height, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 1, x + width, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_ROT180, x, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR_ROT180, x + width, y + height, Graphics.TOP | Graphics.LEFT);
             g.setColor(14723072);
             g.drawLine(x + cornerW, y + height + cornerH - 1 - 1 - 1, x + width, y + height + cornerH - 1 - 1 - 1);
             g.drawLine(x + 1 + 1, y + cornerH, x + 1 + 1, y + height);
@@ -766,10 +765,10 @@ public final class MenuScreen2 {
         if (type == 4) {
             g.setColor(color);
             g.fillRect(x + 2, y + 1, width + 3, height + 7);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 2, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(cornerImg, x + width, y, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 3, x, y + height, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), (int) 1, x + width, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_ROT180, x, y + height, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Sprite.TRANS_MIRROR_ROT180, x + width, y + height, Graphics.TOP | Graphics.LEFT);
             g.setColor(14723072);
             g.drawLine(x + cornerW, y + height + cornerH - 1 - 1 - 1, x + width, y + height + cornerH - 1 - 1 - 1);
             g.drawLine(x + 1 + 1, y + cornerH, x + 1 + 1, y + height);
@@ -1720,7 +1719,7 @@ public final class MenuScreen2 {
         // Rows are spaced by the row image height plus 10 px, matching the five entries drawn
         // above.
         g.drawImage(uiImages[18], 197 + animFrame, 44 + rowIndex * (uiImages[17].getHeight() + 10), Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(uiImages[18], 0, 0, uiImages[18].getWidth(), uiImages[18].getHeight(), (int) 2, 113 - animFrame, 44 + rowIndex * (uiImages[17].getHeight() + 10), Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(uiImages[18], 0, 0, uiImages[18].getWidth(), uiImages[18].getHeight(), Sprite.TRANS_MIRROR, 113 - animFrame, 44 + rowIndex * (uiImages[17].getHeight() + 10), Graphics.TOP | Graphics.LEFT);
         g.drawImage(uiImages[25], uiImages[25].getWidth() / 2, GameState.screenHeight - uiImages[25].getHeight(), Graphics.VCENTER | Graphics.LEFT);
         g.drawImage(uiImages[26], GameState.screenWidth - uiImages[26].getWidth() / 2, GameState.screenHeight - uiImages[25].getHeight(), Graphics.VCENTER | Graphics.RIGHT);
         switch (mode) {

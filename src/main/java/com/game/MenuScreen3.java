@@ -2,6 +2,7 @@ package com.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 // Title menu screen with splash, help, about, settings and exit confirmation
@@ -278,10 +279,10 @@ public final class MenuScreen3 extends ImageLoader {
             break;
          case 1:
             g.drawImage(this.logoImage, 0, 0, 0);
-            // 16777215 is 0xFFFFFF, white. Anchor 33 is HCENTER|BOTTOM, so the prompt is centred
-            // with its bottom 10 px above the screen edge.
+            // 16777215 is 0xFFFFFF, white. The prompt is centred with its bottom 10 px above the
+            // screen edge.
             g.setColor(16777215);
-            GraphicsUtil.drawText(g, "按任意键继续...", GameState.screenWidth >> 1, GameState.screenHeight - 10, 33);
+            GraphicsUtil.drawText(g, "按任意键继续...", GameState.screenWidth >> 1, GameState.screenHeight - 10, Graphics.BOTTOM|Graphics.HCENTER);
          }
 
          return;
@@ -296,21 +297,20 @@ public final class MenuScreen3 extends ImageLoader {
             g.drawImage(GameCanvas.resources.frameImages[1], 1, 4, 0);
             g.drawImage(GameCanvas.resources.frameImages[2], 1 + GameCanvas.resources.frameImages[1].getWidth(), 5, 0);
             g.drawImage(GameCanvas.resources.frameImages[2], GameState.screenWidth - GameCanvas.resources.frameImages[1].getWidth() - 1 - GameCanvas.resources.frameImages[2].getWidth(), 5, 0);
-            // Transform 3 is Sprite.TRANS_ROT180, so the right corner is the left corner image
-            // turned half round.
-            g.drawRegion(GameCanvas.resources.frameImages[1], 0, 0, GameCanvas.resources.frameImages[1].getWidth(), GameCanvas.resources.frameImages[1].getHeight(), 3, GameState.screenWidth - 1 - GameCanvas.resources.frameImages[1].getWidth(), 4, 0);
+            // The right corner is the left corner image turned half round.
+            g.drawRegion(GameCanvas.resources.frameImages[1], 0, 0, GameCanvas.resources.frameImages[1].getWidth(), GameCanvas.resources.frameImages[1].getHeight(), Sprite.TRANS_ROT180, GameState.screenWidth - 1 - GameCanvas.resources.frameImages[1].getWidth(), 4, 0);
             if (i == this.selected) {
                // The selected button drops from y 15 to y 27, and its hanging strips are 16 px
                // long instead of 5.
                g.drawImage(this.buttonImages[7], 45 + i * this.buttonImages[7].getWidth() + i * 3, 27, 0);
-               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 16, 0, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 5, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
-               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 16, 0, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 22, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
-               g.drawImage(this.buttonImages[i], 45 + i * this.buttonImages[7].getWidth() + i * 3 + GameCanvas.resources.frameImages[3].getWidth(), 27 + this.buttonImages[7].getHeight() / 2 + 2, 3);
+               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 16, Sprite.TRANS_NONE, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 5, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
+               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 16, Sprite.TRANS_NONE, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 22, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
+               g.drawImage(this.buttonImages[i], 45 + i * this.buttonImages[7].getWidth() + i * 3 + GameCanvas.resources.frameImages[3].getWidth(), 27 + this.buttonImages[7].getHeight() / 2 + 2, Graphics.VCENTER|Graphics.HCENTER);
             } else {
                g.drawImage(this.buttonImages[7], 45 + i * this.buttonImages[7].getWidth() + i * 3, 15, 0);
-               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 5, 0, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 5, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
-               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 5, 0, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 22, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
-               g.drawImage(this.buttonImages[i], 45 + i * this.buttonImages[7].getWidth() + i * 3 + GameCanvas.resources.frameImages[3].getWidth(), 15 + this.buttonImages[7].getHeight() / 2 + 2, 3);
+               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 5, Sprite.TRANS_NONE, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 5, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
+               g.drawRegion(GameCanvas.resources.frameImages[4], 0, 0, GameCanvas.resources.frameImages[4].getWidth(), 5, Sprite.TRANS_NONE, 45 + i * this.buttonImages[7].getWidth() + i * 3 + 22, 5 + GameCanvas.resources.frameImages[2].getHeight(), 0);
+               g.drawImage(this.buttonImages[i], 45 + i * this.buttonImages[7].getWidth() + i * 3 + GameCanvas.resources.frameImages[3].getWidth(), 15 + this.buttonImages[7].getHeight() / 2 + 2, Graphics.VCENTER|Graphics.HCENTER);
             }
          }
 
@@ -319,44 +319,44 @@ public final class MenuScreen3 extends ImageLoader {
          g.setColor(0);
          g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          g.setColor(16777215);
-         GraphicsUtil.drawText(g, "帮助", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, GameState.offsetY - 4, 20);
+         GraphicsUtil.drawText(g, "帮助", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, GameState.offsetY - 4, Graphics.TOP|Graphics.LEFT);
          g.setColor(16777215);
          g.setClip(GameState.offsetX + 2, GameState.offsetY + 28, 265, 153);
 
          for(int i = 0; i < this.wrappedLines.length; ++i) {
-            // Anchor 36 is LEFT|BOTTOM. Each line sits 17 px below the one before, and the whole
-            // block moves up 153 px per page.
-            GraphicsUtil.drawText(g, this.wrappedLines[i], GameState.offsetX + 8, GameState.offsetY + 42 + i * 17 - this.scrollOffset * 153, 36);
+            // Each line sits 17 px below the one before, and the whole block moves up 153 px per
+            // page.
+            GraphicsUtil.drawText(g, this.wrappedLines[i], GameState.offsetX + 8, GameState.offsetY + 42 + i * 17 - this.scrollOffset * 153, Graphics.BOTTOM|Graphics.LEFT);
          }
 
          g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-         g.drawImage(GameCanvas.resources.iconImages[26], GameState.screenWidth - GameCanvas.resources.iconImages[26].getWidth() / 2, GameState.screenHeight - GameCanvas.resources.iconImages[25].getHeight(), 10);
+         g.drawImage(GameCanvas.resources.iconImages[26], GameState.screenWidth - GameCanvas.resources.iconImages[26].getWidth() / 2, GameState.screenHeight - GameCanvas.resources.iconImages[25].getHeight(), Graphics.VCENTER|Graphics.RIGHT);
          break;
       case 3:
          g.setColor(0);
          g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          g.setColor(16777215);
-         GraphicsUtil.drawText(g, "关于", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, 5, 20);
+         GraphicsUtil.drawText(g, "关于", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, 5, Graphics.TOP|Graphics.LEFT);
          // About content sits 30 px higher than help. The clip and the lines are moved together.
          g.setClip(GameState.offsetX + 2, GameState.offsetY + 28 - 30, 265, 153);
 
          for(int i = 0; i < this.wrappedLines.length; ++i) {
-            GraphicsUtil.drawText(g, this.wrappedLines[i], GameState.offsetX + 8, GameState.offsetY + 42 - 30 + i * 17 - this.scrollOffset * 153, 36);
+            GraphicsUtil.drawText(g, this.wrappedLines[i], GameState.offsetX + 8, GameState.offsetY + 42 - 30 + i * 17 - this.scrollOffset * 153, Graphics.BOTTOM|Graphics.LEFT);
          }
 
          g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-         g.drawImage(GameCanvas.resources.iconImages[26], GameState.screenWidth - GameCanvas.resources.iconImages[26].getWidth() / 2, GameState.screenHeight - GameCanvas.resources.iconImages[25].getHeight(), 10);
+         g.drawImage(GameCanvas.resources.iconImages[26], GameState.screenWidth - GameCanvas.resources.iconImages[26].getWidth() / 2, GameState.screenHeight - GameCanvas.resources.iconImages[25].getHeight(), Graphics.VCENTER|Graphics.RIGHT);
          break;
       case 4:
          g.setColor(0);
          g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          g.setColor(16777215);
-         GraphicsUtil.drawText(g, "设置", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, GameState.offsetY - 4, 20);
+         GraphicsUtil.drawText(g, "设置", GameState.screenWidth / 2 - TextMeasure.getInstance().stringWidth("帮助") / 2, GameState.offsetY - 4, Graphics.TOP|Graphics.LEFT);
          g.setColor(16777215);
-         g.drawImage(GameCanvas.resources.iconImages[26], GameState.screenWidth - GameCanvas.resources.iconImages[26].getWidth() / 2, GameState.screenHeight - GameCanvas.resources.iconImages[25].getHeight(), 10);
+         g.drawImage(GameCanvas.resources.iconImages[26], GameState.screenWidth - GameCanvas.resources.iconImages[26].getWidth() / 2, GameState.screenHeight - GameCanvas.resources.iconImages[25].getHeight(), Graphics.VCENTER|Graphics.RIGHT);
          // Subtraction binds before >>, so x = (screenWidth - textWidth) / 2, which centres the
          // text.
-         GraphicsUtil.drawText(g, this.soundStatus, GameState.screenWidth - GameState.font.stringWidth(this.soundStatus) >> 1, GameState.offsetY + 100, 36);
+         GraphicsUtil.drawText(g, this.soundStatus, GameState.screenWidth - GameState.font.stringWidth(this.soundStatus) >> 1, GameState.offsetY + 100, Graphics.BOTTOM|Graphics.LEFT);
          break;
       case 5:
          g.setColor(0);
