@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * and board modes 0, 1, 4, 2, 5 and 6.
  */
 public final class FieldScreen {
-   private static final int[] SHOP_KEYS = new int[]{49, 51, 53, 55, 57, 48};
+   private static final int[] SHOP_KEYS = new int[]{Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM5, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM0};
    private static final int[] SHOP_TYPES = new int[]{0, 1, 4, 2, 5, 6};
 
    public final void paint(Graphics g) {
@@ -34,19 +35,19 @@ public final class FieldScreen {
       Actor leader = GameState.party[0].actor;
       switch (key) {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          leader.setPosition(leader.x, leader.y - 8);
          return;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          leader.setPosition(leader.x, leader.y + 8);
          return;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          leader.setPosition(leader.x - 8, leader.y);
          return;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          leader.setPosition(leader.x + 8, leader.y);
          return;
       case -6:

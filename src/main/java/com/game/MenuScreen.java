@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -854,10 +855,10 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * -6 and -5/53 take the same action in every state, so a change to one must be made to both.
+	 * -6 and -5/5 take the same action in every state, so a change to one must be made to both.
 	 */
 	public final void handleKey(int key) {
-		// -7 back, -6/-5/53 confirm, -1/50 up, -2/56 down, -3/52 left, -4/54 right
+		// -7 back, -6/-5/5 confirm, -1/2 up, -2/8 down, -3/4 left, -4/6 right
 		switch (state) {
 		case 0:
 			switch (key) {
@@ -880,7 +881,7 @@ public final class MenuScreen {
 				}
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (tabIndex == 0) {
 					state = 1;
 				} else if (tabIndex == 1) {
@@ -893,7 +894,7 @@ public final class MenuScreen {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (tabIndex < 2) {
 					++tabIndex;
 				} else {
@@ -901,7 +902,7 @@ public final class MenuScreen {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (tabIndex > 0) {
 					--tabIndex;
 				} else {
@@ -938,13 +939,13 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (visibleCount != 0) {
 						showDialog = true;
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (selectedIndex < menuItems.length - 1) {
 						++selectedIndex;
 					} else {
@@ -952,7 +953,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (selectedIndex > 0) {
 						--selectedIndex;
 					} else if (visibleCount != 0) {
@@ -976,19 +977,19 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (buyCount * menuItems[selectedIndex].price <= GameState.roles[0].money && buyCount > 0) {
 						sellItem();
 					}
 					break;
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (!notEnough && buyCount < 99) {
 						++buyCount;
 					}
 					break;
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (buyCount > 0) {
 						--buyCount;
 					} else {
@@ -1004,7 +1005,7 @@ public final class MenuScreen {
 					purchased = false;
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					showDialog = false;
 					buyCount = 0;
 					purchased = false;
@@ -1038,13 +1039,13 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (listSize != 0) {
 						sellDialog = true;
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (selectedIndex < listSize - 1) {
 						++selectedIndex;
 					} else {
@@ -1052,7 +1053,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (selectedIndex > 0) {
 						--selectedIndex;
 					} else if (listSize != 0) {
@@ -1070,7 +1071,7 @@ public final class MenuScreen {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (menuItems[selectedIndex].category < 1) {
 						// Category 0 sells from row 0, and any other category sells from row 1.
 						// Only the first slot with a matching id is reduced.
@@ -1111,14 +1112,14 @@ public final class MenuScreen {
 					loadSellList();
 					break;
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					// The upper limit is the quantity loadSellList copied when the list was built.
 					if (sellQuantity < menuItems[selectedIndex].quantity) {
 						++sellQuantity;
 					}
 					break;
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (sellQuantity > 0) {
 						--sellQuantity;
 					} else {
@@ -1157,14 +1158,14 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (visibleCount != 0) {
 						buyCount = 1;
 						showDialog = true;
 					}
 					break;
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (selectedIndex < menuItems.length - 1) {
 						++selectedIndex;
 					} else {
@@ -1172,7 +1173,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (selectedIndex > 0) {
 						--selectedIndex;
 					} else if (visibleCount != 0) {
@@ -1195,7 +1196,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					showDialog = false;
 					if (menuItems[selectedIndex].price <= GameState.roles[0].money) {
 						buyCount = 1;
@@ -1213,7 +1214,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (buyCount > 0) {
 						showDialog = false;
 						sellItem();
@@ -1243,7 +1244,7 @@ public final class MenuScreen {
 				}
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (GameState.roles.length > 1) {
 					state = 1;
 				} else {
@@ -1280,7 +1281,7 @@ public final class MenuScreen {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (subIndex == 0) {
 					confirmActive = true;
 				}
@@ -1498,7 +1499,7 @@ public final class MenuScreen {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				// Up and down both just flip subIndex between the two buttons. If the list is
 				// reopened after an earlier pick, they also flip subIndex while it is open. The
 				// confirm that closes the list sets subIndex to 1 anyway.
@@ -1518,7 +1519,7 @@ public final class MenuScreen {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (selectMode) {
 					if (subIndex == 1) {
 						subIndex = 0;
@@ -1543,7 +1544,7 @@ public final class MenuScreen {
 					detailView = false;
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (selectedIndex < menuItems.length - 1) {
 						++selectedIndex;
 					} else {
@@ -1551,7 +1552,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (selectedIndex > 0) {
 						--selectedIndex;
 					} else if (visibleCount != 0) {
@@ -1584,7 +1585,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (cursorRow == 0) {
 						detailView = true;
 					} else {
@@ -1592,7 +1593,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (cursorRow == 1) {
 						cursorRow = 0;
 					} else {
@@ -1600,7 +1601,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (cursorRow == 0) {
 						cursorRow = 1;
 					} else {
@@ -1618,7 +1619,7 @@ public final class MenuScreen {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// Only unclaimed entries (category 1) start the claim sequence. Confirming on
 					// a claimed one just clears dialogState.
 					if (menuItems[selectedIndex].category == 1) {
@@ -1786,7 +1787,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					// Movement is blocked while a claim dialog is up, because the draw pass
 					// records the claim against selectedIndex.
 					if (dialogState == 0) {
@@ -1798,7 +1799,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (dialogState == 0) {
 						if (selectedIndex > 0) {
 							--selectedIndex;
@@ -1833,7 +1834,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (cursorRow == 0) {
 						detailView = true;
 					} else {
@@ -1841,7 +1842,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (cursorRow == 1) {
 						cursorRow = 0;
 					} else {
@@ -1849,7 +1850,7 @@ public final class MenuScreen {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (cursorRow == 0) {
 						cursorRow = 1;
 					} else {

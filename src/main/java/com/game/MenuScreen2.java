@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -789,8 +790,7 @@ public final class MenuScreen2 {
 
     /**
      * While inactive, keys move across the tab bar and open a tab. Once active, they drive the
-     * current screen. 53, 54, 52, 56 and 50 are Canvas.KEY_NUM5, 6, 4, 8 and 2, and each shares a
-     * branch with a negative code.
+     * current screen. Each digit key shares a branch with a negative code.
      */
     public final void handleKey(int key) {
         if (!active) {
@@ -799,7 +799,7 @@ public final class MenuScreen2 {
                     GameCanvas.pauseState = 1;
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     switch (tabIndex) {
                         case 0:
                             scrolling = true;
@@ -865,13 +865,13 @@ public final class MenuScreen2 {
                     }
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     // There are six tabs (0 to 5), matching the six tab icons panelImages[5] to
                     // panelImages[10] drawn in paint.
                     tabIndex = ++tabIndex % 6;
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     --tabIndex;
                     if (tabIndex < 0) {
                         tabIndex = 5;
@@ -943,7 +943,7 @@ public final class MenuScreen2 {
                         toggled = true;
                     }
                 }
-                // Key -6 steps the equipment flow exactly like -5/53 below.
+                // Key -6 steps the equipment flow exactly like -5/KEY_NUM5 below.
                 if (screenState == 22) {
                     switch (actionStep) {
                         case 0:
@@ -998,7 +998,7 @@ public final class MenuScreen2 {
                 }
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (screenState) {
                     case 2:
                         switch (subMenu) {
@@ -1183,7 +1183,7 @@ public final class MenuScreen2 {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 switch (screenState) {
                     case 1:
                     case 4:
@@ -1215,7 +1215,7 @@ public final class MenuScreen2 {
                         return;
                 }
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 switch (screenState) {
                     case 1:
                     case 4:
@@ -1250,7 +1250,7 @@ public final class MenuScreen2 {
                         return;
                 }
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 switch (screenState) {
                     case 2:
                         switch (subMenu) {
@@ -1301,7 +1301,7 @@ public final class MenuScreen2 {
                         return;
                 }
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 switch (screenState) {
                     case 2:
                         switch (subMenu) {
@@ -1784,7 +1784,7 @@ public final class MenuScreen2 {
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     switch (rowIndex) {
                         case 0:
                             mode = 0;
@@ -1814,11 +1814,11 @@ public final class MenuScreen2 {
                     subMenuOpen = true;
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     rowIndex = ++rowIndex % 5;
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     rowIndex--;
                     if (rowIndex < 0) {
                         rowIndex = 4;
@@ -1838,7 +1838,7 @@ public final class MenuScreen2 {
                     scrollOffset = 0;
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     // scrollOffset stays between 0 and 2, so the help text has three pages at
                     // most.
                     if (scrollOffset < 2) {
@@ -1846,7 +1846,7 @@ public final class MenuScreen2 {
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (scrollOffset > 0) {
                         scrollOffset--;
                     }
@@ -1865,7 +1865,7 @@ public final class MenuScreen2 {
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (SoundSettings.soundOn == 1) {
                         SoundSettings.soundOn = 0;
                         GameCanvas.soundPlayer.stop();
@@ -1892,7 +1892,7 @@ public final class MenuScreen2 {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (!confirmOpen) {
                     switch (rowIndex) {
                         case 0:

@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -64,9 +65,8 @@ public final class MenuScreen3 extends ImageLoader {
    }
 
    /**
-    * Codes 50, 52, 53, 54 and 56 are the digit keys 2, 4, 5, 6 and 8. They share branches with the
-    * negative device codes, so both key sets act alike. -7 returns from every sub-screen to the
-    * menu.
+    * The digit keys share branches with the negative device codes, so both key sets act alike. -7
+    * returns from every sub-screen to the menu.
     */
    public final void handleKey(int key) {
       switch(this.state) {
@@ -81,7 +81,7 @@ public final class MenuScreen3 extends ImageLoader {
             this.state = 1;
             break;
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             switch(this.selected) {
             case 0:
                // Music stops before the new game starts. Images are released only after startGame,
@@ -132,28 +132,28 @@ public final class MenuScreen3 extends ImageLoader {
          // Left/right move the cursor the same way as up/down. Past 6 it wraps to 0, and below 0
          // it wraps to 6.
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             ++this.selected;
             if (this.selected > menuCount - 1) {
                this.selected = 0;
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             --this.selected;
             if (this.selected < 0) {
                this.selected = (byte)(menuCount - 1);
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             ++this.selected;
             if (this.selected > menuCount - 1) {
                this.selected = 0;
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             --this.selected;
             if (this.selected < 0) {
                this.selected = (byte)(menuCount - 1);
@@ -168,7 +168,7 @@ public final class MenuScreen3 extends ImageLoader {
             this.scrollOffset = 0;
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             // Capped at 2, so at most three pages can be reached (shifts of 0, 153 and 306 px),
             // whatever the line count.
             if (this.scrollOffset < 2) {
@@ -176,7 +176,7 @@ public final class MenuScreen3 extends ImageLoader {
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (this.scrollOffset > 0) {
                --this.scrollOffset;
             }
@@ -190,13 +190,13 @@ public final class MenuScreen3 extends ImageLoader {
             this.scrollOffset = 0;
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (this.scrollOffset < 2) {
                ++this.scrollOffset;
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (this.scrollOffset > 0) {
                --this.scrollOffset;
             }
@@ -210,7 +210,7 @@ public final class MenuScreen3 extends ImageLoader {
             return;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             // The flag and the music are switched together, and the shown status is refreshed to
             // match.
             if (SoundSettings.soundOn == 1) {
@@ -233,7 +233,7 @@ public final class MenuScreen3 extends ImageLoader {
             return;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             GameCanvas.openMoreGames();
          default:
             return;
@@ -245,7 +245,7 @@ public final class MenuScreen3 extends ImageLoader {
             return;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             // Confirming shows the final page. The program exits only on -7 from there.
             this.state = 7;
          default:
@@ -262,7 +262,7 @@ public final class MenuScreen3 extends ImageLoader {
             break;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             GameCanvas.openMoreGames();
          }
       }
