@@ -79,10 +79,10 @@ public final class MenuScreen {
 		rowIcons = new Image[13];
 		decorImages = new Image[5];
 		for (int i = 0; i < uiIcons.length; i++) {
-			uiIcons[i] = GraphicsUtil.loadImage(new StringBuffer("/ui/l").append(i).append(".png").toString());
+			uiIcons[i] = GraphicsUtil.loadImage("/ui/l" + i + ".png");
 		}
 		for (int i = 0; i < decorImages.length; i++) {
-			decorImages[i] = GraphicsUtil.loadImage(new StringBuffer("/ui/z").append(i).append(".png").toString());
+			decorImages[i] = GraphicsUtil.loadImage("/ui/z" + i + ".png");
 		}
 
 		frameImage = GraphicsUtil.loadImage("/ui/zd21.png");
@@ -278,7 +278,7 @@ public final class MenuScreen {
 				for (int i = 0; i < 15; ++i) {
 					menuItems[i] = GameState.keyItems[i + 11];
 					originalNames[i] = menuItems[i].description;
-					menuItems[i].description = new StringBuffer(String.valueOf(originalNames[i])).append(rewardNames[i]).toString();
+					menuItems[i].description = originalNames[i] + rewardNames[i];
 				}
 			} else {
 				for (int i = 0; i < 15; ++i) {
@@ -460,7 +460,7 @@ public final class MenuScreen {
 						g.setColor(16777215);
 					}
 					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, menuItems[i].price + "\u4e24", 113 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.setColor(1809396);
@@ -473,11 +473,11 @@ public final class MenuScreen {
 						g.setColor(16777215);
 					}
 					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price)).append("\u4e24").toString(), 113 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, menuItems[i].price + "\u4e24", 113 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Rebuilt on every frame so a purchase shows the new gold at once.
-			goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameState.roles[0].money).toString();
+			goldText = "\u62e5\u6709\u91d1\u94b1\uff1a" + GameState.roles[0].money;
 			g.setColor(8402486);
 			GraphicsUtil.drawText(g, goldText, (GameState.screenWidth - TextMeasure.getInstance().stringWidth(goldText)) / 2, 114 + baseY, Graphics.TOP | Graphics.LEFT);
 			GraphicsUtil.drawTextBox(g, menuItems[selectedIndex].description, baseX + 13, 137 + baseY, 220, 40, 0);
@@ -502,7 +502,7 @@ public final class MenuScreen {
 						GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
 						// These x positions use the width of a fixed sample string, so the layout
 						// does not shift as the numbers change.
-						GraphicsUtil.drawText(g, new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u82b1\u8d39\uff1a200") >> 1, 39 + (GameState.screenHeight - 60) >> 1, 0);
+						GraphicsUtil.drawText(g, "\u82b1\u8d39\uff1a" + buyCount * menuItems[selectedIndex].price, GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u82b1\u8d39\uff1a200") >> 1, 39 + (GameState.screenHeight - 60) >> 1, 0);
 						GraphicsUtil.drawText(g, "\u6570\u91cf\uff1a", GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1, 69 + (GameState.screenHeight - 60) >> 1, 0);
 						// This cycles 0 to 4, going 3 → 4 → 0.
 						if (animFrame > 3) {
@@ -518,7 +518,7 @@ public final class MenuScreen {
 							g.drawImage(GameCanvas.menu.uiImages[18], (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 60 - animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
 						}
 						g.drawRegion(GameCanvas.menu.uiImages[18], 0, 0, GameCanvas.menu.uiImages[18].getWidth(), GameCanvas.menu.uiImages[18].getHeight(), Sprite.TRANS_MIRROR, (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 35 + animFrame, 69 + (GameState.screenHeight - 60) >> 1, 0);
-						GraphicsUtil.drawText(g, new StringBuffer().append(buyCount).toString(), (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 49, 69 + (GameState.screenHeight - 60) >> 1, 0);
+						GraphicsUtil.drawText(g, String.valueOf(buyCount), (GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a200") >> 1) + 49, 69 + (GameState.screenHeight - 60) >> 1, 0);
 					}
 				}
 				if (purchased) {
@@ -574,12 +574,12 @@ public final class MenuScreen {
 	private void drawShop(Graphics g) {
 		GameCanvas.menu.drawBackground(g);
 		g.setColor(0);
-		goldText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameState.roles[0].money).toString();
+		goldText = "\u62e5\u6709\u91d1\u94b1\uff1a" + GameState.roles[0].money;
 		g.setColor(255);
 		g.drawImage(GameCanvas.menu.uiImages[11], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
 		MenuScreen2.drawFrame(g, baseX + 8, baseY + 19, 155, 112, 1, 13535547, GameCanvas.menu.uiImages[27]);
 		MenuScreen2.drawFrame(g, baseX + 8, baseY + 135, 156, 45, 1, 13535547, GameCanvas.menu.uiImages[27]);
-		System.out.println(new StringBuffer("shopMax:").append(visibleCount).toString());
+		System.out.println("shopMax:" + visibleCount);
 		if (listSize != 0) {
 			if (selectedIndex < 5) {
 				g.setColor(1809396);
@@ -592,8 +592,8 @@ public final class MenuScreen {
 						g.setColor(16777215);
 					}
 					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
-					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, menuItems[i].price / 2 + "\u4e24", 101 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, "\uff08" + menuItems[i].quantity + "\uff09", 135 + baseX, 23 + baseY + i * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.setColor(1809396);
@@ -606,8 +606,8 @@ public final class MenuScreen {
 						g.setColor(16777215);
 					}
 					GraphicsUtil.drawText(g, menuItems[i].name, baseX + 13, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(menuItems[i].price / 2)).append("\u4e24").toString(), 101 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
-					GraphicsUtil.drawText(g, new StringBuffer("\uff08").append(menuItems[i].quantity).append("\uff09").toString(), 135 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, menuItems[i].price / 2 + "\u4e24", 101 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
+					GraphicsUtil.drawText(g, "\uff08" + menuItems[i].quantity + "\uff09", 135 + baseX, 23 + baseY + (i - (selectedIndex - visibleCount + 1)) * 19, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setColor(0);
@@ -622,8 +622,8 @@ public final class MenuScreen {
 			MenuScreen2.drawFrame(g, GameState.screenWidth - 80 >> 1, GameState.screenHeight - 60 >> 1, 80, 60, 1, 1809396, GameCanvas.menu.uiImages[27]);
 			g.setColor(0);
 			GraphicsUtil.drawText(g, menuItems[selectedIndex].name, GameState.screenWidth - TextMeasure.getInstance().stringWidth(menuItems[selectedIndex].name) >> 1, 11 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawText(g, new StringBuffer("\u5356\u5f97\uff1a").append(sellQuantity * menuItems[selectedIndex].price / 2).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * menuItems[selectedIndex].price).toString()) + 4 >> 1, 39 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawText(g, new StringBuffer("\u6570\u91cf\uff1a").append(sellQuantity).toString(), GameState.screenWidth - TextMeasure.getInstance().stringWidth(new StringBuffer("\u6570\u91cf\uff1a").append(buyCount).toString()) + 4 >> 1, 69 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
+			GraphicsUtil.drawText(g, "\u5356\u5f97\uff1a" + sellQuantity * menuItems[selectedIndex].price / 2, GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u82b1\u8d39\uff1a" + buyCount * menuItems[selectedIndex].price) + 4 >> 1, 39 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
+			GraphicsUtil.drawText(g, "\u6570\u91cf\uff1a" + sellQuantity, GameState.screenWidth - TextMeasure.getInstance().stringWidth("\u6570\u91cf\uff1a" + buyCount) + 4 >> 1, 69 + (GameState.screenHeight - 60) >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -713,69 +713,69 @@ public final class MenuScreen {
 				switch (selectedIndex) {
 				case 0:
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex] + "/2", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][11])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][11] + "/1", 192, 142, 0);
 					break;
 				case 1:
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex] + "/2", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 142, 0);
 					break;
 				case 2:
 					GraphicsUtil.drawText(g, GameState.keyItems[2].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][2])).append("/1").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][2] + "/1", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[3].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][3])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][3] + "/1", 192, 142, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 3:
 					GraphicsUtil.drawText(g, GameState.keyItems[0].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][0] + "/2", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[1].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][1])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][1] + "/1", 192, 142, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 4:
 					GraphicsUtil.drawText(g, GameState.keyItems[0].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][0] + "/2", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[4].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][4])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][4] + "/1", 192, 142, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 5:
 					GraphicsUtil.drawText(g, GameState.keyItems[0].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][0])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][0] + "/2", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[5].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][5])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][5] + "/1", 192, 142, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 6:
 					GraphicsUtil.drawText(g, GameState.keyItems[5].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][5])).append("/1").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][5] + "/1", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[6].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][6])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][6] + "/1", 192, 142, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 7:
 					GraphicsUtil.drawText(g, GameState.keyItems[4].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][4])).append("/1").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][4] + "/1", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[6].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][6])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][6] + "/1", 192, 142, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 192, 157, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
 				case 8:
 					GraphicsUtil.drawText(g, GameState.keyItems[7].name, 102, 127, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][7])).append("/2").toString(), 192, 127, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][7] + "/2", 192, 127, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[8].name, 102, 142, 0);
-					GraphicsUtil.drawText(g, new StringBuffer(String.valueOf(GameState.roles[0].inventory.counts[2][8])).append("/1").toString(), 192, 142, 0);
+					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][8] + "/1", 192, 142, 0);
 					GraphicsUtil.drawText(g, GameState.keyItems[selectedIndex + 11].name, 102, 157, 0);
 					GraphicsUtil.drawText(g, GameState.roles[0].inventory.counts[2][selectedIndex + 11] + "/1", 192, 157, 0);
 					break;
@@ -1981,8 +1981,8 @@ public final class MenuScreen {
 		} else {
 			visibleCount = 5;
 		}
-		System.out.println(new StringBuffer("\u521d\u59cb\u5316\u5356\u51fasellMax=").append(listSize).toString());
-		System.out.println(new StringBuffer("\u521d\u59cb\u5316\u5356\u51fashopMax=").append(visibleCount).toString());
+		System.out.println("\u521d\u59cb\u5316\u5356\u51fasellMax=" + listSize);
+		System.out.println("\u521d\u59cb\u5316\u5356\u51fashopMax=" + visibleCount);
 	}
 
 	/**
