@@ -34,7 +34,7 @@ public final class MenuScreen {
 	private MenuItem[] menuItems;
 
 	private String[] achievementTexts;
-	private String[] originalNames;
+	private String[] originalDescriptions;
 	private String[] rewardNames;
 
 	private Image[] uiIcons;
@@ -54,7 +54,7 @@ public final class MenuScreen {
 
 	private boolean selectMode = false;
 	private int buyCount;
-	private int slotIndex;
+	private int bagRow;
 	private byte alchemyStep;
 	private boolean pending = false;
 	private boolean confirmActive = false;
@@ -188,9 +188,9 @@ public final class MenuScreen {
 			// move the player's own entry (last slot) to its place in the ranking
 			for (int i = 0; i < menuItems.length; i++) {
 				if (menuItems[13].price > menuItems[0].price) {
-					byte tempKind = menuItems[13].id;
-					String tempName = menuItems[13].description;
-					int tempPrice = menuItems[13].price;
+					byte playerId = menuItems[13].id;
+					String playerDescription = menuItems[13].description;
+					int playerScore = menuItems[13].price;
 					// Shifting every row down overwrites slot 13, which is why its three fields
 					// were saved first. Afterwards slot 13 holds the former lowest row (15). In
 					// the remaining passes that row is never above its neighbours, so only one
@@ -200,9 +200,9 @@ public final class MenuScreen {
 						menuItems[menuItems.length - shift].description = menuItems[menuItems.length - shift - 1].description;
 						menuItems[menuItems.length - shift].price = menuItems[menuItems.length - shift - 1].price;
 					}
-					menuItems[0].price = tempPrice;
-					menuItems[0].id = tempKind;
-					menuItems[0].description = tempName;
+					menuItems[0].price = playerScore;
+					menuItems[0].id = playerId;
+					menuItems[0].description = playerDescription;
 					continue;
 				}
 				// At i = 0 the first test short-circuits, because a score above the top price was
@@ -213,17 +213,17 @@ public final class MenuScreen {
 				if (menuItems[13].price <= menuItems[i].price || menuItems[13].price >= menuItems[i - 1].price) {
 					continue;
 				}
-				byte tempKind = menuItems[13].id;
-				String tempName = menuItems[13].description;
-				int tempPrice = menuItems[13].price;
+				byte playerId = menuItems[13].id;
+				String playerDescription = menuItems[13].description;
+				int playerScore = menuItems[13].price;
 				for (int shift = 1; shift < menuItems.length - i; shift++) {
 					menuItems[menuItems.length - shift].id = menuItems[menuItems.length - shift - 1].id;
 					menuItems[menuItems.length - shift].description = menuItems[menuItems.length - shift - 1].description;
 					menuItems[menuItems.length - shift].price = menuItems[menuItems.length - shift - 1].price;
 				}
-				menuItems[i].price = tempPrice;
-				menuItems[i].id = tempKind;
-				menuItems[i].description = tempName;
+				menuItems[i].price = playerScore;
+				menuItems[i].id = playerId;
+				menuItems[i].description = playerDescription;
 			}
 			state = 6;
 			break;
@@ -262,7 +262,7 @@ public final class MenuScreen {
 		case 6:
 			menuData = new MenuData();
 			menuItems = new MenuItem[15];
-			originalNames = new String[15];
+			originalDescriptions = new String[15];
 			rewardNames = new String[]{" \u94f6\u82b1\u996e\u836f\u65b9*1", " \u4e94\u795e\u6c64\u836f\u65b9*1",
 					" \u6b62\u54b3\u6c64\u836f\u65b9*1", " \u5b89\u5fc3\u4e38\u836f\u65b9*1",
 					" \u5929\u82b1\u6563\u836f\u65b9*1", " \u56de\u6625\u818f\u836f\u65b9*1",
@@ -271,20 +271,20 @@ public final class MenuScreen {
 					" \u6d4e\u4e16\u5929\u4e0b\u836f\u65b9*1", " \u963f\u80f6\u795e\u818f\u836f\u65b9*1",
 					" \u5370\u5ea6\u795e\u6cb9\u836f\u65b9*1", " \u5927\u529b\u4e38\u836f\u65b9*1",
 					" \u4e5d\u5929\u7384\u5973\u818f\u836f\u65b9*1"};
-			// The first entry appends the suffix to the descriptions of the materialItems objects
-			// themselves. Later entries reassign the text those objects already hold, so the
-			// suffix added the first time remains.
+			// The first entry appends the suffix to the descriptions of the GameState.keyItems
+			// objects themselves. Later entries reassign the text those objects already hold, so
+			// the suffix added the first time remains.
 			if (!initialized) {
 				for (int i = 0; i < 15; ++i) {
 					menuItems[i] = GameState.keyItems[i + 11];
-					originalNames[i] = menuItems[i].description;
-					menuItems[i].description = originalNames[i] + rewardNames[i];
+					originalDescriptions[i] = menuItems[i].description;
+					menuItems[i].description = originalDescriptions[i] + rewardNames[i];
 				}
 			} else {
 				for (int i = 0; i < 15; ++i) {
 					menuItems[i] = GameState.keyItems[i + 11];
-					originalNames[i] = menuItems[i].description;
-					menuItems[i].description = originalNames[i];
+					originalDescriptions[i] = menuItems[i].description;
+					menuItems[i].description = originalDescriptions[i];
 				}
 			}
 			initialized = true;
@@ -922,7 +922,7 @@ public final class MenuScreen {
 					pending = false;
 					// menuType 4 returns to the previous scene and keeps the list. Other types
 					// null the array's slots, leaving the objects they pointed to untouched, and
-					// hand control back by setting gameState to 1.
+					// hand control back by setting pauseState to 1.
 					if (menuType == 4) {
 						SceneManager.returnToPrevious();
 					} else {
@@ -973,13 +973,13 @@ public final class MenuScreen {
 					// buyCount is 0 when this dialog opens, so it must be raised at least once.
 					// Confirm needs a count of 1 or more and a total no larger than gold.
 					if (buyCount * menuItems[selectedIndex].price <= GameState.roles[0].money && buyCount > 0) {
-						sellItem();
+						buyItem();
 					}
 					break;
 				case -5:
 				case Canvas.KEY_NUM5:
 					if (buyCount * menuItems[selectedIndex].price <= GameState.roles[0].money && buyCount > 0) {
-						sellItem();
+						buyItem();
 					}
 					break;
 				case -4:
@@ -1079,7 +1079,7 @@ public final class MenuScreen {
 							if (GameState.roles[0].inventory.ids[menuItems[selectedIndex].category][i] == menuItems[selectedIndex].id) {
 								GameState.roles[0].inventory.counts[menuItems[selectedIndex].category][i] -= sellQuantity;
 								// Emptying a stack also clears its id. That frees the slot for
-								// sellItem's second pass and keeps the slot out of loadSellList.
+								// buyItem's second pass and keeps the slot out of loadSellList.
 								if (GameState.roles[0].inventory.counts[menuItems[selectedIndex].category][i] <= 0) {
 									GameState.roles[0].inventory.counts[menuItems[selectedIndex].category][i] = 0;
 									GameState.roles[0].inventory.ids[menuItems[selectedIndex].category][i] = 0;
@@ -1132,7 +1132,7 @@ public final class MenuScreen {
 		case 3:
 			// In this state, left and right move the selection. The first confirm opens the dialog
 			// with buyCount 1. The second closes it and, if one unit is affordable, sets busy.
-			// Only the third calls sellItem. busy blocks navigation in between. If the unit is
+			// Only the third calls buyItem. busy blocks navigation in between. If the unit is
 			// unaffordable, the second press just closes the dialog.
 			if (!showDialog && !busy) {
 				switch (key) {
@@ -1209,7 +1209,7 @@ public final class MenuScreen {
 				case -6:
 					if (buyCount > 0) {
 						showDialog = false;
-						sellItem();
+						buyItem();
 						busy = false;
 					}
 					break;
@@ -1217,7 +1217,7 @@ public final class MenuScreen {
 				case Canvas.KEY_NUM5:
 					if (buyCount > 0) {
 						showDialog = false;
-						sellItem();
+						buyItem();
 						busy = false;
 					}
 					break;
@@ -1317,8 +1317,8 @@ public final class MenuScreen {
 							break;
 						case 3:
 							// Slot recipe + 10 of row 2 is the entry setMode(6) lists at
-							// selectedIndex, materialItems[selectedIndex + 11]. It is tested by
-							// count, and for recipes 3 to 15 also by id, but it is never
+							// selectedIndex, GameState.keyItems[selectedIndex + 11]. It is tested
+							// by count, and for recipes 3 to 15 also by id, but it is never
 							// decremented. Only the ingredients are used up, so the same entry can
 							// be crafted again. The amounts here must match the owned/needed
 							// figures drawAlchemy prints for the same selectedIndex.
@@ -1953,21 +1953,21 @@ public final class MenuScreen {
 	private void loadSellList() {
 		listSize = 0;
 		menuItems = new MenuItem[45];
-		for (int slot = 0; slot < 3; ++slot) {
-			for (int i = 0; i < GameState.roles[0].inventory.ids[slot].length; ++i) {
-				// Row 2 entries can pass this test, but the switch has no case for slot 2, so only
+		for (int row = 0; row < 3; ++row) {
+			for (int i = 0; i < GameState.roles[0].inventory.ids[row].length; ++i) {
+				// Row 2 entries can pass this test, but the switch has no case for row 2, so only
 				// rows 0 and 1 are listed, in slot order. The quantity is written into the object
 				// the catalog returns.
-				if (GameState.roles[0].inventory.ids[slot][i] != 0 && GameState.roles[0].inventory.counts[slot][i] != 0) {
-					switch (slot) {
+				if (GameState.roles[0].inventory.ids[row][i] != 0 && GameState.roles[0].inventory.counts[row][i] != 0) {
+					switch (row) {
 					case 0:
-						menuItems[listSize] = GameState.itemTable.get(GameState.roles[0].inventory.ids[slot][i]);
-						menuItems[listSize].quantity = GameState.roles[0].inventory.counts[slot][i];
+						menuItems[listSize] = GameState.itemTable.get(GameState.roles[0].inventory.ids[row][i]);
+						menuItems[listSize].quantity = GameState.roles[0].inventory.counts[row][i];
 						++listSize;
 						break;
 					case 1:
-						menuItems[listSize] = GameState.equipTable.get(GameState.roles[0].inventory.ids[slot][i]);
-						menuItems[listSize].quantity = GameState.roles[0].inventory.counts[slot][i];
+						menuItems[listSize] = GameState.equipTable.get(GameState.roles[0].inventory.ids[row][i]);
+						menuItems[listSize].quantity = GameState.roles[0].inventory.counts[row][i];
 						++listSize;
 						break;
 					}
@@ -1990,7 +1990,7 @@ public final class MenuScreen {
 	 * gold. It sets purchased when the item is stored, which switches the dialog to its success
 	 * box. It does nothing when buyCount is 0.
 	 */
-	private void sellItem() {
+	private void buyItem() {
 		if (buyCount > 0) {
 			// Category 5 adds directly to row 2 at index id - 1 and never takes a slot. Category 6
 			// matches this branch but changes nothing, so buyCount and purchased keep their values
@@ -2006,13 +2006,13 @@ public final class MenuScreen {
 				// Categories 2 to 4 share inventory row 1 with category 1. Categories 0 and 1
 				// index their own row.
 				if (menuItems[selectedIndex].category > 1 && menuItems[selectedIndex].category < 5) {
-					slotIndex = 1;
+					bagRow = 1;
 				} else {
-					slotIndex = menuItems[selectedIndex].category;
+					bagRow = menuItems[selectedIndex].category;
 				}
-				for (int i = 0; i < GameState.roles[0].inventory.ids[slotIndex].length; ++i) {
-					if (GameState.roles[0].inventory.ids[slotIndex][i] == menuItems[selectedIndex].id) {
-						GameState.roles[0].inventory.counts[slotIndex][i] += buyCount;
+				for (int i = 0; i < GameState.roles[0].inventory.ids[bagRow].length; ++i) {
+					if (GameState.roles[0].inventory.ids[bagRow][i] == menuItems[selectedIndex].id) {
+						GameState.roles[0].inventory.counts[bagRow][i] += buyCount;
 						GameState.roles[0].money -= buyCount * menuItems[selectedIndex].price;
 						purchased = true;
 						break;
@@ -2025,10 +2025,10 @@ public final class MenuScreen {
 				// purchased stays false and no gold is charged, but buyCount is still cleared
 				// below. The largest charge, 99 units at 1800, is 178200, well within int.
 				if (!purchased) {
-					for (int i = 0; i < GameState.roles[0].inventory.ids[slotIndex].length; ++i) {
-						if (GameState.roles[0].inventory.ids[slotIndex][i] == 0) {
-							GameState.roles[0].inventory.ids[slotIndex][i] = menuItems[selectedIndex].id;
-							GameState.roles[0].inventory.counts[slotIndex][i] += buyCount;
+					for (int i = 0; i < GameState.roles[0].inventory.ids[bagRow].length; ++i) {
+						if (GameState.roles[0].inventory.ids[bagRow][i] == 0) {
+							GameState.roles[0].inventory.ids[bagRow][i] = menuItems[selectedIndex].id;
+							GameState.roles[0].inventory.counts[bagRow][i] += buyCount;
 							GameState.roles[0].money -= buyCount * menuItems[selectedIndex].price;
 							purchased = true;
 							break;

@@ -59,8 +59,8 @@ public final class MenuScreen2 {
     private int pendingCode;
     private boolean subMenuOpen;
     private byte mode;
-    private boolean dialogOpen;
-    private boolean saveOpen;
+    private boolean helpOpen;
+    private boolean soundOpen;
     private int tabIndex;
 
     public MenuScreen2() {
@@ -440,13 +440,13 @@ public final class MenuScreen2 {
                         g.drawImage(GameCanvas.menu.uiImages[13], GameState.screenWidth / 2, 13 + (GameCanvas.menu.uiImages[5].getHeight() + GameCanvas.menu.uiImages[0].getHeight()) / 2, Graphics.VCENTER | Graphics.HCENTER);
                         drawFrame(g, panelX + 8, panelY + 19 - 30, 155, 119, 2, 16777215, GameCanvas.menu.uiImages[27]);
                         drawFrame(g, panelX + 8, panelY + 112, 156, 44, 1, 16777215, GameCanvas.menu.uiImages[27]);
-                        String[] s7 = new String[]{"主线", "支线"};
+                        String[] questKinds = new String[]{"主线", "支线"};
                         drawFrame(g, panelX + 12, 23 + panelY - 30, 35, 17, 3, 16777215, GameCanvas.menu.uiImages[40]);
                         g.setColor(0);
                         g.setColor(52187);
                         g.fillRect(panelX + 15, 26 + panelY - 30, 35, 17);
                         g.setColor(0);
-                        GraphicsUtil.drawText(g, s7[0], panelX + 16 + 17, 27 + panelY + 8 - 30, Graphics.VCENTER | Graphics.HCENTER);
+                        GraphicsUtil.drawText(g, questKinds[0], panelX + 16 + 17, 27 + panelY + 8 - 30, Graphics.VCENTER | Graphics.HCENTER);
                         drawFrame(g, panelX + 73, 24 + panelY - 30, 75, 14, 4, 16777215, titleImage);
                         g.setColor(0);
 
@@ -1398,17 +1398,17 @@ public final class MenuScreen2 {
      * menuItems[itemIndex] as the new piece. The piece worn before is put back in the shared
      * inventory first, so changing gear never loses an item. Callers refresh stats afterward.
      */
-    private void applyEquipment(boolean ischange) {
+    private void applyEquipment(boolean isChange) {
         // The old piece is added back before the new one is removed. A piece therefore moves out
         // of the bag while the old one moves in, and the bag total stays the same.
         if (GameState.party[characterIndex].equipment[selectedIndex] != null) {
             GameState.party[0].inventory.add(GameState.party[characterIndex].equipment[selectedIndex].id);
         }
 
-        System.out.println("ischange:" + ischange);
+        System.out.println("ischange:" + isChange);
         switch (selectedIndex) {
             case 0:
-                if (ischange) {
+                if (isChange) {
                     GameState.party[characterIndex].weaponId = menuItems[itemIndex].id;
                     System.out.println("weaponname:" + menuItems[itemIndex].name);
                     GameState.party[0].inventory.remove(menuItems[itemIndex].id);
@@ -1417,7 +1417,7 @@ public final class MenuScreen2 {
                 }
                 break;
             case 1:
-                if (ischange) {
+                if (isChange) {
                     GameState.party[characterIndex].armorId = menuItems[itemIndex].id;
                     System.out.println("clothname:" + menuItems[itemIndex].name);
                     GameState.party[0].inventory.remove(menuItems[itemIndex].id);
@@ -1427,7 +1427,7 @@ public final class MenuScreen2 {
 
                 break;
             case 2:
-                if (ischange) {
+                if (isChange) {
                     GameState.party[characterIndex].necklaceId = menuItems[itemIndex].id;
                     System.out.println("necklace1name:" + menuItems[itemIndex].name);
                     GameState.party[0].inventory.remove(menuItems[itemIndex].id);
@@ -1437,7 +1437,7 @@ public final class MenuScreen2 {
 
                 break;
             case 3:
-                if (ischange) {
+                if (isChange) {
                     GameState.party[characterIndex].treasureId = menuItems[itemIndex].id;
                     System.out.println("treasurename:" + menuItems[itemIndex].name);
                     GameState.party[0].inventory.remove(menuItems[itemIndex].id);
@@ -1735,7 +1735,7 @@ public final class MenuScreen2 {
             case 1:
                 break;
             case 2:
-                if (saveOpen) {
+                if (soundOpen) {
                     g.drawImage(uiImages[15], GameState.screenWidth / 2, GameState.screenHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
                     g.drawRegion(uiImages[15], 0, 0, uiImages[15].getWidth(), uiImages[15].getHeight(), Sprite.TRANS_MIRROR, GameState.screenWidth / 2, GameState.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(16049801);
@@ -1754,7 +1754,7 @@ public final class MenuScreen2 {
                 }
                 break;
             case 3:
-                if (dialogOpen) {
+                if (helpOpen) {
                     drawScrollText(g);
                     return;
                 }
@@ -1794,11 +1794,11 @@ public final class MenuScreen2 {
                             break;
                         case 2:
                             mode = 2;
-                            saveOpen = true;
+                            soundOpen = true;
                             break;
                         case 3:
                             mode = 3;
-                            dialogOpen = true;
+                            helpOpen = true;
                             break;
                         case 4:
                             mode = 4;
@@ -1833,7 +1833,7 @@ public final class MenuScreen2 {
         if (mode == 3) {
             switch (key) {
                 case -7:
-                    dialogOpen = false;
+                    helpOpen = false;
                     subMenuOpen = false;
                     scrollOffset = 0;
                     break;
@@ -1860,7 +1860,7 @@ public final class MenuScreen2 {
         if (mode == 2) {
             switch (key) {
                 case -7:
-                    saveOpen = false;
+                    soundOpen = false;
                     subMenuOpen = false;
                     break;
                 case -6:

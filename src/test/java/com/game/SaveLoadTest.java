@@ -128,21 +128,21 @@ public class SaveLoadTest {
       assertEquals(1, SoundSettings.soundOn);
       assertNotNull(get(GameCanvas.soundPlayer, "player"));
       key(-7);
-      assertFalse((Boolean) get(GameCanvas.menu, "saveOpen"));
+      assertFalse((Boolean) get(GameCanvas.menu, "soundOpen"));
    }
 
    @Test
    public void helpRowShowsTheHelpPaged() {
       systemRow(3);
       key(-5);
-      assertTrue((Boolean) get(GameCanvas.menu, "dialogOpen"));
+      assertTrue((Boolean) get(GameCanvas.menu, "helpOpen"));
       assertTrue(((String[]) get(GameCanvas.menu, "lines")).length > 1);
       keys(-2, -2, -2);
       assertEquals(2, getInt(GameCanvas.menu, "scrollOffset"));
       key(-1);
       assertEquals(1, getInt(GameCanvas.menu, "scrollOffset"));
       key(-7);
-      assertFalse((Boolean) get(GameCanvas.menu, "dialogOpen"));
+      assertFalse((Boolean) get(GameCanvas.menu, "helpOpen"));
    }
 
    @Test
