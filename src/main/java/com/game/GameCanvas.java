@@ -239,10 +239,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static Image loadResource(String path) {
-      return GraphicsUtil.loadImage(path);
-   }
-
    /** Frees the title menu's images. */
    public static void releaseResources() {
       resources = null;

@@ -71,7 +71,7 @@ public final class MenuScreen {
 	 * relative to baseX and baseY, and baseY sits 30 px above GameState.contentTop.
 	 */
 	public MenuScreen() {
-		GameCanvas.loadResource("/arrow.png");
+		GraphicsUtil.loadImage("/arrow.png");
 		baseX = 72;
 		baseY = GameState.contentTop - 30;
 		uiIcons = new Image[7];
@@ -331,7 +331,7 @@ public final class MenuScreen {
 				}
 			} else {
 				String description = "\u6210\u5c31\u699c\u8bf4\u660e\uff1a\u6210\u5c31\u699c\u4e0a\u53efn\u4ee5\u67e5\u770b\u8fbe\u6210\u67d0\u4e9b\u6210\u5c31\u7684\u6761n\u4ef6\uff0c\u5b8c\u6210\u67d0\u4e00\u9879\u6210\u5c31\u540e\u8bb0n\u5f97\u56de\u6765\u9886\u53d6\u5956\u52b1\u7269\u54c1\u54e6!";
-				String[] lines = GraphicsUtil.wrapText("\u6210\u5c31\u699c\u8bf4\u660e\uff1a\u6210\u5c31\u699c\u4e0a\u53efn\u4ee5\u67e5\u770b\u8fbe\u6210\u67d0\u4e9b\u6210\u5c31\u7684\u6761n\u4ef6\uff0c\u5b8c\u6210\u67d0\u4e00\u9879\u6210\u5c31\u540e\u8bb0n\u5f97\u56de\u6765\u9886\u53d6\u5956\u52b1\u7269\u54c1\u54e6!", 150);
+				String[] lines = GraphicsUtil.wrapText(description, 150);
 				MenuScreen2.drawFrame(g, baseX + 8, 18 + baseY, 154, 160, 4, 16777215, frameImage);
 				g.setColor(0);
 				for (i = 0; i < lines.length; ++i) {
@@ -1890,7 +1890,7 @@ public final class MenuScreen {
 				}
 			} else {
 				String desc = "\u6d4e\u4e16\u699c\u4e0a\u8bb0\u5f55\u7740\u5386\u4ee3\u540d\u533b\u7684\u4f4d\u7f6e\u548c\u5b8c\u6210\u4ed6\u4eec\u5fc3\u613f\u6240\u9700\u7684\u7269\u54c1\uff0c\u5e2e\u4ed6\u4eec\u5b8c\u6210\u5fc3\u613f\u8fd8\u53ef\u4ee5\u83b7\u5f97\u4e00\u4e9b\u201c\u7edd\u4e16\u836f\u65b9\u201d\uff0c\u867d\u7136\u6211\u76ee\u524d\u81ea\u5728\u6d4e\u4e16\u699c\u4e0a\u9ed8\u9ed8\u65e0\u95fb\uff0c\u4f46\u968f\u7740\u652f\u7ebf\u4efb\u52a1\u4e0e\u6210\u5c31\u70b9\u6570\u7684\u79ef\u7d2f\uff0c\u6211\u4e5f\u4f1a\u6392\u5728\u6d4e\u4e16\u699c\u699c\u9996\u3002";
-				String[] wrappedDesc = GraphicsUtil.wrapText("\u6d4e\u4e16\u699c\u4e0a\u8bb0\u5f55\u7740\u5386\u4ee3\u540d\u533b\u7684\u4f4d\u7f6e\u548c\u5b8c\u6210\u4ed6\u4eec\u5fc3\u613f\u6240\u9700\u7684\u7269\u54c1\uff0c\u5e2e\u4ed6\u4eec\u5b8c\u6210\u5fc3\u613f\u8fd8\u53ef\u4ee5\u83b7\u5f97\u4e00\u4e9b\u201c\u7edd\u4e16\u836f\u65b9\u201d\uff0c\u867d\u7136\u6211\u76ee\u524d\u81ea\u5728\u6d4e\u4e16\u699c\u4e0a\u9ed8\u9ed8\u65e0\u95fb\uff0c\u4f46\u968f\u7740\u652f\u7ebf\u4efb\u52a1\u4e0e\u6210\u5c31\u70b9\u6570\u7684\u79ef\u7d2f\uff0c\u6211\u4e5f\u4f1a\u6392\u5728\u6d4e\u4e16\u699c\u699c\u9996\u3002", 140);
+				String[] wrappedDesc = GraphicsUtil.wrapText(desc, 140);
 				MenuScreen2.drawFrame(g, baseX + 8, 18 + baseY, 154, 160, 4, 16777215, frameImage);
 				g.setColor(0);
 				for (i = 0; i < wrappedDesc.length; ++i) {

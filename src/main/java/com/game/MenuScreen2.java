@@ -114,7 +114,6 @@ public final class MenuScreen2 {
         // The trailing spaces in the sound label are part of the text drawn before the on/off
         // suffix in paintMenu.
         menuLabels = new String[]{"存档", "读档", "声音     ", "帮助", "返回主菜单"};
-        String[] tabLabels = new String[]{"状态", "物品", "技能", "装备", "系统"};
     }
 
     /**
@@ -1638,8 +1637,8 @@ public final class MenuScreen2 {
      */
     public static boolean hasSave(RecordStore rs, String recordName) {
         try {
-            RecordStore recordStore;
-            if ((recordStore = RecordStore.openRecordStore(recordName, true)).getNumRecords() != 0) {
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            if (recordStore.getNumRecords() != 0) {
                 recordStore.closeRecordStore();
                 return true;
             } else {
@@ -1660,7 +1659,8 @@ public final class MenuScreen2 {
     public static void loadRecords(RecordStore rs, String recordName, SaveData saveData) {
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() != 0) {
+            store = RecordStore.openRecordStore(recordName, true);
+            if (store.getNumRecords() != 0) {
                 byte[] saveBytes = store.getRecord(1);
                 byte[] roleBytes = store.getRecord(2);
                 // skillTable is cleared before the role data is read back, so no entries from the
