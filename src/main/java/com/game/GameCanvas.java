@@ -265,8 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Shades the screen over a few frames: mode 1 clears it from alpha to down to from, any other
-    * mode darkens it from from up to to; speed times 8 is the step a frame.
+    * Shades the screen over a few frames: mode 1 lightens it from alpha {@code to} down to
+    * {@code from}, any other mode darkens it from {@code from} up to {@code to}; speed times 8 is
+    * the step a frame.
     */
    public static void startFade(int mode, int from, int to, int speed) {
       fadeMode = mode;

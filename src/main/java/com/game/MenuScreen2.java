@@ -1261,10 +1261,10 @@ public final class MenuScreen2 {
                                 }
                                 return;
                             case 1:
-                                subIndex = (byte) (++subIndex % 2);
+                                subIndex = ++subIndex % 2;
                                 return;
                             case 2:
-                                itemCount = (byte) (++itemCount % GameState.party.length);
+                                itemCount = ++itemCount % GameState.party.length;
                                 return;
                             default:
                                 return;
@@ -1284,7 +1284,7 @@ public final class MenuScreen2 {
                                 selectedIndex = (byte) (++selectedIndex % (maxIndex + 1));
                                 return;
                             case 1:
-                                subIndex = (byte) (++subIndex % 3);
+                                subIndex = ++subIndex % 3;
                                 return;
                             case 2:
                                 // Keeps the candidate cursor from dividing by zero when nothing
